@@ -253,7 +253,9 @@ public class BarcodeScannerFragment extends BaseSimpleFragment implements View.O
     public void onResume() {
         super.onResume();
         Log.d(TAG, "onHiddenChanged: onResume");
-        startCamera();
+        // Posted: on the first resume the view is not attached to the window yet, so isVisible()
+        // is still false and startCamera would do nothing.
+        getView().post(this::startCamera);
     }
 
     @Override

@@ -1,0 +1,6 @@
+package com.elnora.ydh.hybrid.interfaces;
+
+public interface OnBarcodeUpdateListener {
+
+    void onBarcodeUpdate(String barcode);
+}
