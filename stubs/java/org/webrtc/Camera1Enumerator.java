@@ -1,0 +1,32 @@
+// Stand-in for libwebrtc's Camera1 enumerator: cameras from android.hardware.Camera.
+package org.webrtc;
+
+import android.hardware.Camera;
+
+@SuppressWarnings("deprecation")
+public class Camera1Enumerator implements CameraEnumerator {
+    /** The stand-in captures no frames, so the texture switch changes nothing. */
+    public Camera1Enumerator(boolean captureToTexture) {
+    }
+
+    @Override
+    public String[] getDeviceNames() {
+        String[] names = new String[Camera.getNumberOfCameras()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = String.valueOf(i);
+        }
+        return names;
+    }
+
+    @Override
+    public boolean isFrontFacing(String deviceName) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(Integer.parseInt(deviceName), info);
+        return info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+    }
+
+    @Override
+    public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
+        return new CameraVideoCapturer(this, deviceName);
+    }
+}
