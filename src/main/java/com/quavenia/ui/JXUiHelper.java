@@ -12,6 +12,9 @@ public class JXUiHelper {
     private int mTitleTextColorResId = -1;
     /** Drawable resource id of the title bar's left icon. */
     private int mTitleLeftImgResId = -1;
+    private boolean notifyEndMsg;
+    private volatile boolean conversationPage;
+    private volatile OnConversationListener conversationListener;
 
     public static JXUiHelper getInstance() {
         if (instance == null) {
@@ -37,5 +40,38 @@ public class JXUiHelper {
 
     public int getmTitleLeftImgResId() {
         return mTitleLeftImgResId;
+    }
+
+    /** Whether session-end and evaluation messages are notified like any other. */
+    public boolean isNotifyEndMsg() {
+        return notifyEndMsg;
+    }
+
+    /** Whether the conversation list is on screen. */
+    public boolean isConversationPage() {
+        return conversationPage;
+    }
+
+    public void setConversationPage(boolean conversationPage) {
+        this.conversationPage = conversationPage;
+    }
+
+    public void setConversationListListener(OnConversationListener listener) {
+        conversationListener = listener;
+    }
+
+    /** Tells the conversation list that a conversation changed. */
+    public void notifyConversationChanged() {
+        OnConversationListener listener = conversationListener;
+        if (listener != null) {
+            listener.onConversationChanged();
+        }
+    }
+
+    /**
+     * Told when a stored conversation changes.
+     */
+    public interface OnConversationListener {
+        void onConversationChanged();
     }
 }

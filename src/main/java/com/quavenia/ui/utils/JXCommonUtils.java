@@ -6,6 +6,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.quavenia.im.chat.manager.JXConfigManager;
 import com.quavenia.ui.JXUiHelper;
 
 import java.text.SimpleDateFormat;
@@ -34,6 +35,13 @@ public class JXCommonUtils {
      */
     public static void setTranslucentStatus(Activity activity) {
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+    }
+
+    /**
+     * The JXUI_SP key of that name for the current app key, so each app key keeps its own entries.
+     */
+    public static String getSpKey(String name) {
+        return JXConfigManager.getInstance().getAppKey() + "_" + name;
     }
 
     public static void showToast(Context context, String msg) {

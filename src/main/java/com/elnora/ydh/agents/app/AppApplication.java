@@ -2,8 +2,14 @@ package com.elnora.ydh.agents.app;
 
 import android.app.Application;
 
+import com.elnora.ydh.agents.R;
+import com.quavenia.im.chat.JXApplication;
+import com.quavenia.im.chat.manager.JXConfigManager;
+import com.quavenia.ui.utils.JxSpUtils;
+
 /**
- * The app's Application: keeps its instance for code that has no Context at hand.
+ * The app's Application: keeps its instance for code that has no Context at hand and starts the
+ * SDK's parts.
  */
 public class AppApplication extends Application {
 
@@ -17,5 +23,8 @@ public class AppApplication extends Application {
     public void onCreate() {
         super.onCreate();
         appApplication = this;
+        JXApplication.getInstance().init(this);
+        JxSpUtils.getInstance().initSp(this);
+        JXConfigManager.getInstance().setAppKey(getString(R.string.jx_app_key));
     }
 }

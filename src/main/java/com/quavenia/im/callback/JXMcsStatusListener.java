@@ -1,0 +1,8 @@
+package com.quavenia.im.callback;
+
+/**
+ * Told when the agent of a session goes offline.
+ */
+public interface JXMcsStatusListener {
+    void onMcsOffline(String skillsId);
+}
