@@ -1,0 +1,13 @@
+// Stand-in for the SDK's XMPP library (a Smack 4.1 fork).
+package com.quavenia.jivesoftware.smackx.workgroup.packet;
+
+import com.quavenia.jivesoftware.smack.packet.StandardExtensionElement;
+
+public final class QueueOverview {
+    public static final String ELEMENT_NAME = "notify-queue";
+    public static final String NAMESPACE = "http://jabber.org/protocol/workgroup";
+
+    /** Parses to a plain element. */
+    public static class Provider extends StandardExtensionElement.Provider {
+    }
+}
