@@ -9,6 +9,8 @@ import com.quavenia.im.chat.common.message.JXConversation;
 import com.quavenia.im.chat.common.message.JXMessage;
 import com.quavenia.im.chat.common.message.TextMessage;
 import com.quavenia.im.util.FileStorageUtil;
+import com.quavenia.im.util.JIDUtil;
+import com.quavenia.jivesoftware.smack.packet.Message;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -176,6 +178,33 @@ public class ChatSessionHelper {
         String name = message.getUrl() == null ? null : Uri.parse(message.getUrl()).getLastPathSegment();
         int dot = name == null ? -1 : name.lastIndexOf('.');
         message.setLocalPath(new File(folder, message.getMessageId() + (dot < 0 ? "" : name.substring(dot))).getPath());
+    }
+
+    /**
+     * Saves the robot's end message into the conversation of the room that sent it (one more
+     * unread) and ends that conversation; true when the message was new.
+     */
+    public static boolean handleRobotChatEnd(JXMessage endMessage, Message xmppMessage) {
+        String sessionId = JIDUtil.getSessionId(xmppMessage.getFrom());
+        String suborgId = getSuborgIdBySession(sessionId);
+        JXConversation conversation = getConversation(suborgId, endMessage.getChatType());
+        if (conversation == null) {
+            return false;
+        }
+        endMessage.setSuborgId(suborgId);
+        endMessage.setSessionId(sessionId);
+        boolean isNew = !conversation.getMessageList().contains(endMessage)
+                && !instance.isMessageSaved(endMessage.getMessageId());
+        if (isNew) {
+            conversation.setUnreadCount(conversation.getUnreadCount() + 1);
+            instance.saveMessage(endMessage);
+        }
+        conversation.setSessionStatus(JXConversation.SessionStatus.Deactived);
+        MessageStore store = MessageStore.getInstance();
+        if (store != null) {
+            store.saveConversation(conversation);
+        }
+        return isNew;
     }
 
     /** Reads every stored conversation (newest row of a suborg first) and its messages into memory. */

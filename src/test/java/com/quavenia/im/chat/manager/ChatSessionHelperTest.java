@@ -1,6 +1,7 @@
 package com.quavenia.im.chat.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import com.quavenia.im.chat.common.message.JXMessage;
 import com.quavenia.im.chat.common.message.JXMessageUtil;
 import com.quavenia.im.chat.common.message.MessageJsonUtil;
 import com.quavenia.im.chat.common.message.TextMessage;
+import com.quavenia.jivesoftware.smack.packet.Message;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,9 +42,17 @@ public class ChatSessionHelperTest {
         text.setSuborgId("s1");
         text.setDate(1000);
         JXMessageUtil.saveMessage(text);
+        ChatSessionHelper.getInstance().bindSessionId("r1", "s1");
+        Message xmpp = new Message();
+        xmpp.setFrom("r1@conference.example/robot");
+        xmpp.setBody("{\"type\":\"text\",\"content\":\"bye\",\"robot\":true,\"attributes\":{\"type\":\"ACFV\"}}");
+        JXMessage end = JXMessageUtil.isRobotChatEndMessage(xmpp);
+        assertTrue(ChatSessionHelper.handleRobotChatEnd(end, xmpp));
+        assertFalse(ChatSessionHelper.handleRobotChatEnd(end, xmpp));
+        assertEquals(SessionStatus.Deactived, conversation.getSessionStatus());
         JXMessage image = JXMessageUtil.createMessage(JXMessage.Type.IMAGE, "m2");
         image.setSuborgId("s1");
-        image.setDate(2000);
+        image.setDate(end.getDate() + 1);
         ChatSessionHelper.getInstance().saveMessage(image);
         image.setStatus(JXMessage.Status.REVOKE);
         ChatSessionHelper.getInstance().onMessageRevoked(image);
@@ -58,11 +68,11 @@ public class ChatSessionHelperTest {
         JXConversation back = ChatSessionHelper.getInstance().getConversationBySuborg("s1");
         assertEquals("Shop/p1/r1/Actived", back.getSubject() + "/" + back.getPid() + "/"
                 + back.getSessionId() + "/" + back.getSessionStatus());
-        assertEquals("你撤回了一条消息/IMAGE/2000", back.getBody() + "/" + back.getMessageType() + "/" + back.getDate());
-        assertEquals(Arrays.asList(text, image), back.getMessageList());
+        assertEquals("你撤回了一条消息/IMAGE/1", back.getBody() + "/" + back.getMessageType() + "/" + back.getUnreadCount());
+        assertEquals(Arrays.asList(text, end, image), back.getMessageList());
         TextMessage textBack = (TextMessage) back.getMessageList().get(0);
         assertEquals("hi/K", textBack.getContent() + "/" + textBack.getAttributes().get("type"));
-        assertEquals(JXMessage.Status.REVOKE, back.getMessageList().get(1).getStatus());
+        assertEquals(JXMessage.Status.REVOKE, back.getMessageList().get(2).getStatus());
 
         JXImManager.McsUser.getInstance().initDbWithUsername("u2");
         JXImManager.Conversation.getInstance().loadAllConversations();

@@ -3,6 +3,7 @@ package com.quavenia.im.chat.common.factory;
 import com.quavenia.im.chat.common.db.MessageStore;
 import com.quavenia.im.chat.common.message.JXConversation;
 import com.quavenia.im.chat.manager.JXConfigManager;
+import com.quavenia.jivesoftware.smack.XMPPConnection;
 import com.quavenia.ui.JXUiHelper;
 
 /**
@@ -40,9 +41,23 @@ public class JXEntityFactory {
         return conversationDao;
     }
 
+    /** The call module set up with each connection; none yet. */
+    public KurentoCall getKurentoCall() {
+        return null;
+    }
+
     /** The current user's store (null before initDbWithUsername). */
     public MessageStore getMessageDao() {
         return MessageStore.getInstance();
+    }
+
+    /**
+     * The voice and video call module, set up on a connection and destroyed on release.
+     */
+    public interface KurentoCall {
+        void init(XMPPConnection connection);
+
+        void onDestroy();
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.quavenia.im.chat.common.message;
 
+import com.quavenia.jivesoftware.smack.packet.Message;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -39,5 +41,19 @@ public class MessageJsonUtil {
         } catch (JSONException | IllegalArgumentException e) {
             return null;
         }
+    }
+
+    /**
+     * The received message that the XMPP message's body describes (its id the stanza's), or null.
+     */
+    public static JXMessage parseFromXmpp(Message xmppMessage) {
+        JXMessage message = getMessageFromRest(xmppMessage.getStanzaId(), xmppMessage.getBody());
+        if (message != null) {
+            message.setFrom(xmppMessage.getFrom());
+            message.setTo(xmppMessage.getTo());
+            message.setDirect(JXMessage.Direction.RECEIVE);
+            message.setDate(System.currentTimeMillis());
+        }
+        return message;
     }
 }
