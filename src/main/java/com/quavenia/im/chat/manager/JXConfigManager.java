@@ -9,6 +9,8 @@ import com.quavenia.im.chat.common.config.Server;
 import com.quavenia.ui.utils.JXCommonUtils;
 import com.quavenia.ui.utils.JxSpUtils;
 
+import org.json.JSONObject;
+
 /**
  * The SDK's configuration: the app key (org#app), the server address, the current suborg and
  * what the server's configuration reply says (filled by the login).
@@ -82,6 +84,34 @@ public class JXConfigManager {
     public String getRequestUrl(String uri) {
         Server server = getServerConfig();
         return server.protocol + "://" + server.ip + (server.port != 0 ? ":" + server.port : "") + uri;
+    }
+
+    /**
+     * Takes the server configuration of the login's reply: xmppDomain, conferenceDomain (default
+     * "conference." + xmppDomain), channelNo, imSupplierType, commonQuestionMode, IMUseWebRtcCall,
+     * robotUnsatisfiedReasonEnabled, localStorageEnabled (default true), joinQueueTags,
+     * joinQueueInfo, joinQueueExtras and ice {turn, stun, username, password}.
+     */
+    public void loadServerConfig(JSONObject config) {
+        xmppDomain = config.optString("xmppDomain", null);
+        conferenceDomain = config.optString("conferenceDomain", "conference." + xmppDomain);
+        channelNo = config.optString("channelNo", null);
+        configInfo.imSupplierType = config.optInt("imSupplierType");
+        configInfo.commonQuestionMode = config.optInt("commonQuestionMode");
+        configInfo.IMUseWebRtcCall = config.optBoolean("IMUseWebRtcCall");
+        robotUnsatisfiedReasonEnabled = config.optBoolean("robotUnsatisfiedReasonEnabled");
+        localStorageEnabled = config.optBoolean("localStorageEnabled", true);
+        joinQueueTags = config.optString("joinQueueTags", null);
+        joinQueueInfo = config.optString("joinQueueInfo", null);
+        joinQueueExtras = config.optString("joinQueueExtras", null);
+        JSONObject ice = config.optJSONObject("ice");
+        mcsICE = ice == null ? null : new Server.McsICE();
+        if (ice != null) {
+            mcsICE.turn = ice.optString("turn", null);
+            mcsICE.stun = ice.optString("stun", null);
+            mcsICE.username = ice.optString("username", null);
+            mcsICE.password = ice.optString("password", null);
+        }
     }
 
     public String getSuborgId() {

@@ -139,6 +139,8 @@ public class JXMcsUserManager {
 		ProviderManager.addExtensionProvider("sp", "urn:xmpp:revoke", new RevokeExtension.RevokeExtensionProvider());
 		ProviderManager.addExtensionProvider("sp", "urn:xmpp:suborg", new SuborgIdExtension.SuborgIdExtensionProvider());
 		ProviderManager.addExtensionProvider("sp", "urn:xmpp:prepare", new JXChatStateExtension.Provider());
+		ProviderManager.addExtensionProvider("robot", "jx:mcs:robot", new RobotExtension.Provider());
+		ProviderManager.addExtensionProvider("offlineReception", "jx:mcs:offlineReception", new OfflineReceptionExtension.Provider());
 		
 	}
 	

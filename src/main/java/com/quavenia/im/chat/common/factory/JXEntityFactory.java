@@ -103,6 +103,15 @@ public class JXEntityFactory {
             return "/rest/" + config.getOrgName() + "/" + config.getAppName();
         }
 
+        /** The visitor account of the login. */
+        public String getVisitorUri() {
+            return base() + "/visitor";
+        }
+
+        public String getTokenUri() {
+            return base() + "/token";
+        }
+
         public String getWorkgroupsUri() {
             return base() + "/workgroups";
         }

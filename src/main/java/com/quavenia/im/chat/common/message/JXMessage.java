@@ -12,7 +12,7 @@ public abstract class JXMessage {
 
     public enum Direction { SEND, RECEIVE }
 
-    public enum Status { DELIVERED, REVOKE, DOWNLOADING }
+    public enum Status { DELIVERED, REVOKE, DOWNLOADING, FAILED }
 
     public enum Type {
         TEXT, IMAGE, VIDEO, VOICE, FILE, LOCATION, RICHTEXT, VCARD, NOTIFICATION, EVALUATION,

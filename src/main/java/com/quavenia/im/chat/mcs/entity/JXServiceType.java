@@ -23,6 +23,10 @@ public class JXServiceType {
         return desc;
     }
 
+    public List<JXWorkgroup> getWorkgroupList() {
+        return workgroupList;
+    }
+
     public void setWorkgroupList(List<JXWorkgroup> workgroupList) {
         this.workgroupList = workgroupList;
     }
