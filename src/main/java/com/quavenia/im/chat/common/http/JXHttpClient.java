@@ -12,7 +12,9 @@ import java.util.Map;
 /**
  * The SDK's HTTP client (HttpURLConnection). A body is sent as JSON (not with GET). The headers
  * are sent as given, except "jxtimeout": its milliseconds become the connect and read timeouts
- * (default 30 s). A timeout throws SocketTimeoutException.
+ * (default 30 s). A timeout throws SocketTimeoutException. The SDK's URLs have no fragment: a "#"
+ * (of an org#app user name), spaces and non-ASCII characters (a question in a query) are sent
+ * percent-encoded (UTF-8).
  */
 public class JXHttpClient {
 
@@ -26,7 +28,7 @@ public class JXHttpClient {
 
     public JXResponseEntity execute(String url, Map<String, String> headers, String body, String method)
             throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(escape(url)).openConnection();
         try {
             connection.setRequestMethod(method);
             int timeout = DEFAULT_TIMEOUT;
@@ -54,6 +56,14 @@ public class JXHttpClient {
         } finally {
             connection.disconnect();
         }
+    }
+
+    private static String escape(String url) {
+        StringBuilder out = new StringBuilder();
+        for (byte b : url.getBytes(StandardCharsets.UTF_8)) {
+            out.append(b > ' ' && b != 127 && b != '#' ? String.valueOf((char) b) : String.format("%%%02X", b & 0xFF));
+        }
+        return out.toString();
     }
 
     private static String read(InputStream in) throws IOException {
