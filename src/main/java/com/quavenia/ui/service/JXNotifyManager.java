@@ -265,7 +265,7 @@ public class JXNotifyManager {
             // When on the chat page the call activity is not started here, so the incoming call is
             // not surfaced by this listener.
             if(!JXUiHelper.getInstance().isChatPage()){
-                applicationContext.startActivity(new Intent(applicationContext, JXCallActivity.class).putExtra("inCommingCallName",agentId));
+                applicationContext.startActivity(new Intent(applicationContext, JXCallActivity.class).putExtra("inCommingCallName",agentId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
 

@@ -115,6 +115,7 @@ public class JXVideoCallService extends Service {
     }
 
     private void initFloating() {
+        mFloatingLayout.setOnTouchListener(new FloatingListener());
         spreadBtn = (ImageView) mFloatingLayout.findViewById(R.id.iv_spread);
         spreadBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.quavenia.im.kurento.JXCallException;
 import com.quavenia.im.kurento.JXVisitorCallManager;
 import com.quavenia.im.kurento.listener.JXCallListener;
 import com.quavenia.im.util.log.JXLog;
@@ -33,6 +34,8 @@ import com.quavenia.ui.service.JXVideoCallService;
 import com.quavenia.ui.utils.JXCommonUtils;
 import com.quavenia.ui.utils.floatwindow.SettingsCompat;
 import com.quavenia.ui.widget.indicator.JxAvLoadingIndicatorView;
+
+import org.webrtc.SurfaceViewRenderer;
 
 public class JXCallActivity extends JXBaseActivity implements View.OnClickListener{
 
@@ -376,13 +379,14 @@ public class JXCallActivity extends JXBaseActivity implements View.OnClickListen
                     .setPositiveButton(getString(R.string.jx_accept), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            JXVisitorCallManager.getInstance().accept((SurfaceViewRenderer) findViewById(R.id.sv_local),
+                                    (SurfaceViewRenderer) findViewById(R.id.sv_remote));
                         }
                     })
                     .setNegativeButton(getString(R.string.jx_reject), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Reject tells the call manager, then closes this screen; the accept
-                            // button does nothing beyond closing the dialog.
+                            // Reject tells the call manager, then closes this screen.
                             JXVisitorCallManager.getInstance().reject();
                             JXCallActivity.this.finish();
                         }
@@ -392,7 +396,14 @@ public class JXCallActivity extends JXBaseActivity implements View.OnClickListen
         inCommingCallDialog.show();
     }
 
-    public void makeVoiceCall(String dstAgent){}
+    public void makeVoiceCall(String dstAgent){
+        try {
+            JXVisitorCallManager.makeCall(dstAgent);
+        } catch (JXCallException e) {
+            JXCommonUtils.showToast(this, e.getMessage());
+            finish();
+        }
+    }
 
     private AlertDialog inCommingCallDialog = null;
 }
