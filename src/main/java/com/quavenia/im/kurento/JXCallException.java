@@ -12,7 +12,7 @@ public class JXCallException extends Exception {
         this.code = code;
     }
 
-    public int getCode() {
+    public int getErrorCode() {
         return code;
     }
 

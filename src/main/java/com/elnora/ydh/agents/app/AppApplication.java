@@ -5,6 +5,7 @@ import android.app.Application;
 import com.elnora.ydh.agents.R;
 import com.quavenia.im.chat.JXApplication;
 import com.quavenia.im.chat.manager.JXConfigManager;
+import com.quavenia.ui.service.JXNotifyManager;
 import com.quavenia.ui.utils.JxSpUtils;
 
 /**
@@ -26,5 +27,6 @@ public class AppApplication extends Application {
         JXApplication.getInstance().init(this);
         JxSpUtils.getInstance().initSp(this);
         JXConfigManager.getInstance().setAppKey(getString(R.string.jx_app_key));
+        JXNotifyManager.getInstance().setApplicationContext(this);
     }
 }

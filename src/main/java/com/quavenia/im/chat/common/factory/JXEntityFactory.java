@@ -3,6 +3,7 @@ package com.quavenia.im.chat.common.factory;
 import com.quavenia.im.chat.common.db.MessageStore;
 import com.quavenia.im.chat.common.message.JXConversation;
 import com.quavenia.im.chat.manager.JXConfigManager;
+import com.quavenia.im.kurento.JXVisitorCallManager;
 import com.quavenia.jivesoftware.smack.XMPPConnection;
 import com.quavenia.ui.JXUiHelper;
 
@@ -17,6 +18,17 @@ public class JXEntityFactory {
     private final Uri uri = new Uri();
     private final ConversationManager conversationManager = new ConversationManager();
     private final ConversationDao conversationDao = new ConversationDao();
+    private final KurentoCall kurentoCall = new KurentoCall() {
+        @Override
+        public void init(XMPPConnection connection) {
+            JXVisitorCallManager.getInstance().initKurento(connection);
+        }
+
+        @Override
+        public void onDestroy() {
+            JXVisitorCallManager.getInstance().ondestory();
+        }
+    };
 
     public static JXEntityFactory getInstance() {
         return instance;
@@ -41,9 +53,9 @@ public class JXEntityFactory {
         return conversationDao;
     }
 
-    /** The call module set up with each connection; none yet. */
+    /** The call module set up with each connection: the visitor's call manager. */
     public KurentoCall getKurentoCall() {
-        return null;
+        return kurentoCall;
     }
 
     /** The current user's store (null before initDbWithUsername). */
