@@ -98,6 +98,11 @@ public class JXCallTest extends McsTestBase {
         idle();
     }
 
+    /** Whether the client's reply to the last pushed IQ contains that text. */
+    private boolean answered(String text) {
+        return xmpp.sent().stream().anyMatch(s -> s.xml.contains("id=\"k" + ids + "\"") && s.xml.contains(text));
+    }
+
     private ActivityController<JXCallActivity> call(String sessionId) {
         return Robolectric.buildActivity(JXCallActivity.class, new Intent(app, JXCallActivity.class)
                 .putExtra(JXCallActivity.EXTRA_SESSIONID, sessionId)).setup();
@@ -138,6 +143,9 @@ public class JXCallTest extends McsTestBase {
         candidates();
         agent(AGENT, "startCommunication", "<sdp>v=0 answer</sdp><room>r1</room>");
         assertEquals(View.GONE, activity.findViewById(R.id.loading).getVisibility());
+        agent(AGENT, "iceCandidate", "<candidate>candidate:1 1 udp 9 10.0.0.2 5000 typ host</candidate>"
+                + "<sdpMLineIndex>0</sdpMLineIndex><sdpMid>audio</sdpMid>");
+        assertTrue(answered("type=\"result\""));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("00:00:01", ((TextView) activity.findViewById(R.id.tv_time)).getText().toString());
 
@@ -193,9 +201,7 @@ public class JXCallTest extends McsTestBase {
             assertEquals(activity.getString((Integer) reason[1]), ShadowToast.getTextOfLatestToast());
         }
         agent(AGENT, "dance", "");
-        String id = "id=\"k" + ids + "\"";
-        assertTrue(xmpp.sent().stream().anyMatch(s -> s.xml.contains(id) && s.xml.contains("type=\"error\"")
-                && s.xml.contains("bad-request")));
+        assertTrue(answered("bad-request"));
 
         JXCallActivity rejected = incoming(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("rejected", child(sent("stop"), "reason"));
