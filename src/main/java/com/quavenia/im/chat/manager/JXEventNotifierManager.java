@@ -51,7 +51,7 @@ public class JXEventNotifierManager {
         fire(JXEventNotifier.Event.MESSAGE_STATUS_CHANGED, message);
     }
 
-    private void fire(JXEventNotifier.Event event, Object data) {
+    void fire(JXEventNotifier.Event event, Object data) {
         JXEventNotifier notifier = new JXEventNotifier(event, data);
         for (JXEventListner listener : listeners) {
             listener.onEvent(notifier);

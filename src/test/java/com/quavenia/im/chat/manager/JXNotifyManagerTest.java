@@ -22,8 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,8 +59,7 @@ public class JXNotifyManagerTest extends McsTestBase {
         TextMessage message = (TextMessage) JXMessageUtil.createMessage(JXMessage.Type.TEXT, content);
         message.setContent(content);
         message.setSuborgId("s1");
-        ReflectionHelpers.callInstanceMethod(JXEventNotifierManager.getInstance(), "fire",
-                ClassParameter.from(JXEventNotifier.Event.class, event), ClassParameter.from(Object.class, message));
+        JXEventNotifierManager.getInstance().fire(event, message);
     }
 
     private JXDemoMessageListener listener(String name) {
