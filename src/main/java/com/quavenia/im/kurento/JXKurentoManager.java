@@ -209,7 +209,11 @@ public class JXKurentoManager {
 
         // Clears any leftover call in CallManager before preparing a new one.
         CallManager.getInstance().endCall();
-        CallManager.getInstance().prepareCall(mContext,mCallSession,null,null);
+        // A call refused by prepareCall (a missing permission) releases the session again.
+        if (!CallManager.getInstance().prepareCall(mContext,mCallSession,null,null)) {
+            mCallSession = null;
+            return;
+        }
 
         startPendingCall();
     }
@@ -223,7 +227,10 @@ public class JXKurentoManager {
         mCallSession = callSession;
 
         CallManager.getInstance().endCall();
-        CallManager.getInstance().prepareCall(mContext,mCallSession,localRender,remoteRender);
+        if (!CallManager.getInstance().prepareCall(mContext,mCallSession,localRender,remoteRender)) {
+            mCallSession = null;
+            return;
+        }
 
         startPendingCall();
     }

@@ -158,7 +158,7 @@ public class JXCallTest extends McsTestBase {
     }
 
     @Test
-    public void refusedCallsCloseTheScreenOrSendNothing() throws Exception {
+    public void refusedCallsCloseTheScreenOrSendNothingAndLeaveTheSdkFree() throws Exception {
         JXCallActivity empty = call(null).get();
         assertTrue(empty.isFinishing());
         assertEquals("sessionId is empty.", ShadowToast.getTextOfLatestToast());
@@ -174,6 +174,9 @@ public class JXCallTest extends McsTestBase {
         call("r1");
         idle();
         assertNull(xmpp.next("kurento", NS, 300));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        call("r1");
+        sent("call");
     }
 
     @Test
