@@ -108,7 +108,6 @@ public class ChatSessionHelper {
      * conversation's last one becomes its preview.
      */
     public void saveMessage(JXMessage message) {
-        MessageStore store = MessageStore.getInstance();
         JXConversation conversation = getConversation(message.getSuborgId(), message.getChatType());
         if (conversation != null) {
             message.setConversationId(conversation.getId());
@@ -121,14 +120,10 @@ public class ChatSessionHelper {
                 conversation.setBody(message instanceof TextMessage ? ((TextMessage) message).getContent() : null);
                 conversation.setMessageType(message.getType());
                 conversation.setDate(message.getDate());
-                if (store != null) {
-                    store.saveConversation(conversation);
-                }
+                MessageStore.updateConversation(conversation);
             }
         }
-        if (store != null) {
-            store.saveMessage(message);
-        }
+        MessageStore.updateMessage(message);
     }
 
     /**
@@ -144,10 +139,7 @@ public class ChatSessionHelper {
         List<JXMessage> messages = conversation.getMessageList();
         if (!messages.isEmpty() && messages.get(messages.size() - 1).equals(message)) {
             conversation.setBody("你撤回了一条消息");
-            MessageStore store = MessageStore.getInstance();
-            if (store != null) {
-                store.saveConversation(conversation);
-            }
+            MessageStore.updateConversation(conversation);
         }
     }
 
@@ -200,10 +192,7 @@ public class ChatSessionHelper {
             instance.saveMessage(endMessage);
         }
         conversation.setSessionStatus(JXConversation.SessionStatus.Deactived);
-        MessageStore store = MessageStore.getInstance();
-        if (store != null) {
-            store.saveConversation(conversation);
-        }
+        MessageStore.updateConversation(conversation);
         return isNew;
     }
 

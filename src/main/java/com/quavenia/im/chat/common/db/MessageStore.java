@@ -57,6 +57,13 @@ public class MessageStore extends SQLiteOpenHelper {
         }
     }
 
+    /** Writes the conversation's row of its current session. */
+    public static void updateConversation(JXConversation conversation) {
+        if (current != null) {
+            current.saveConversation(conversation);
+        }
+    }
+
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE conversation (suborg_id TEXT NOT NULL, session_id TEXT NOT NULL,"

@@ -152,10 +152,7 @@ public class JXEntityFactory {
 
         /** Writes the conversation's row of its current session. */
         public void updateConversation(JXConversation conversation) {
-            MessageStore store = MessageStore.getInstance();
-            if (store != null) {
-                store.saveConversation(conversation);
-            }
+            MessageStore.updateConversation(conversation);
             JXUiHelper.getInstance().notifyConversationChanged();
         }
     }
