@@ -1,6 +1,7 @@
 package com.quavenia.im.util;
 
 import com.quavenia.im.chat.manager.JXConfigManager;
+import com.quavenia.jxmpp.util.XmppStringUtils;
 
 /**
  * Parts of JIDs and of prefixed user names (appKey_username).
@@ -33,11 +34,7 @@ public class JIDUtil {
 
     /** The JID without its resource. */
     public static String getBareJidFromFullJid(String jid) {
-        if (jid == null) {
-            return null;
-        }
-        int slash = jid.indexOf('/');
-        return slash < 0 ? jid : jid.substring(0, slash);
+        return XmppStringUtils.parseBareJid(jid);
     }
 
     public static String assembleJIDFromJidNode(String node) {
