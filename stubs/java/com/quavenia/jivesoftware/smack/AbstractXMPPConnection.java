@@ -58,9 +58,6 @@ public abstract class AbstractXMPPConnection implements XMPPConnection {
     public void login() throws XMPPException, SmackException, IOException {
         InProcessXmppServer s = server;
         if (s == null) throw new SmackException.NotConnectedException();
-        if (!s.authenticate(config.username, config.password)) {
-            throw new XMPPException.XMPPErrorException(new XMPPError(XMPPError.Condition.not_authorized));
-        }
         user = config.username + "@" + config.serviceName + "/" + config.resource;
         authenticated = true;
         s.connected(this);

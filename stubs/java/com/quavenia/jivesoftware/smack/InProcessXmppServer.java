@@ -14,21 +14,20 @@ import java.util.concurrent.*;
  * for host:port ("localhost", "127.0.0.1" and "::1" are one host); an XMPPTCPConnection with that
  * host, port and service name reaches it on connect().
  * <ul>
- * <li>Login: with no account added any password is taken; after addAccount only the added pairs
- * (else XMPPErrorException not_authorized).</li>
+ * <li>Login: any password is taken.</li>
  * <li>sent(): every stanza the connections sent, in order, as Sent (its toXML(), the sender's full
  * JID, the parsed tree). next(name, namespace, ms) takes the next not yet taken one whose top
  * element (iq, message, presence) or a direct child has that name (and namespace unless null).</li>
  * <li>IQ answers: onIq(element, namespace, responder) (null, null: any IQ) is called on the sending
  * thread for each get/set with that child; the XML it returns is delivered at once, so blocking
- * calls get it. reply/replyError answer a Sent IQ by hand; result/error build the XML (condition as
- * in XML, e.g. "service-unavailable"; extensions inside the error element).</li>
+ * calls get it. result/error build the XML (condition as in XML, e.g. "service-unavailable";
+ * extensions inside the error element).</li>
  * <li>push(xml): parsed the client's way and delivered to the connection its "to" names (full, then
  * bare JID), else to the last connected one. Sync listeners, collectors and sync IQ handlers run on
  * the pushing thread; awaitIdle(ms) waits for the connections' async executors.</li>
  * <li>MUC: a presence to room/nick carrying x (http://jabber.org/protocol/muc) gets the room's
  * presence for that nick back at once (muc#user item affiliation none, role participant, status
- * 110), unless setMucEcho(false).</li>
+ * 110).</li>
  * <li>drop(conn): connectionClosedOnError to its listeners; restore(conn): connect and login again
  * (connected, authenticated(conn, false)), as a reconnection. stop(): cuts all, no events.</li>
  * </ul>
@@ -38,11 +37,9 @@ public final class InProcessXmppServer {
 
     private final String address;
     private final String domain;
-    private final Map<String, String> accounts = new ConcurrentHashMap<>();
     private final Map<String, Responder> responders = new ConcurrentHashMap<>();
     private final List<AbstractXMPPConnection> connections = new CopyOnWriteArrayList<>();
     private final List<Sent> sent = new ArrayList<>();
-    private volatile boolean mucEcho = true;
 
     /** Returns the reply XML to an IQ request, or null to leave it unanswered. */
     public interface Responder {
@@ -54,11 +51,9 @@ public final class InProcessXmppServer {
         /** The sender's full JID (null before login). */
         public final String from;
         public final StandardExtensionElement stanza;
-        final AbstractXMPPConnection connection;
         boolean taken;
 
         Sent(AbstractXMPPConnection connection, String xml) {
-            this.connection = connection;
             this.xml = xml;
             this.from = connection.getUser();
             this.stanza = StandardExtensionElement.from(xml);
@@ -97,13 +92,6 @@ public final class InProcessXmppServer {
     }
 
     public String getDomain() { return domain; }
-    public void addAccount(String username, String password) { accounts.put(username, password); }
-
-    boolean authenticate(String username, String password) {
-        return accounts.isEmpty() || (password != null && password.equals(accounts.get(username)));
-    }
-
-    public void setMucEcho(boolean echo) { mucEcho = echo; }
 
     public void onIq(String element, String namespace, Responder responder) {
         responders.put(element + " " + namespace, responder);
@@ -145,12 +133,6 @@ public final class InProcessXmppServer {
         String to = iq.stanza.getAttributeValue("to");
         return "<iq type=\"" + type + "\" id=\"" + iq.stanza.getAttributeValue("id") + "\" to=\"" + iq.from + "\""
                 + (to == null ? "" : " from=\"" + to + "\"") + ">" + content + "</iq>";
-    }
-
-    public void reply(Sent iq, String childXml) { iq.connection.processStanza(parse(result(iq, childXml))); }
-
-    public void replyError(Sent iq, String condition, String extensionsXml) {
-        iq.connection.processStanza(parse(error(iq, condition, extensionsXml)));
     }
 
     public void push(String xml) {
@@ -215,7 +197,7 @@ public final class InProcessXmppServer {
             if (r == null) r = responders.get("null null");
             String reply = r == null ? null : r.respond(s);
             if (reply != null) connection.processStanza(parse(reply));
-        } else if (mucEcho && type == null && s.matches("x", "http://jabber.org/protocol/muc") && stanza.getTo().contains("/")) {
+        } else if (type == null && s.matches("x", "http://jabber.org/protocol/muc") && stanza.getTo().contains("/")) {
             connection.processStanza(parse("<presence from=\"" + stanza.getTo() + "\" to=\"" + connection.getUser()
                     + "\"><x xmlns=\"http://jabber.org/protocol/muc#user\"><item affiliation=\"none\" role=\"participant\" jid=\""
                     + connection.getUser() + "\"/><status code=\"110\"/></x></presence>"));

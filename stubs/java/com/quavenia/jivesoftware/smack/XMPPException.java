@@ -7,7 +7,7 @@ public abstract class XMPPException extends Exception {
 
     protected XMPPException(String message) { super(message); }
 
-    /** An error reply; also a failed login (not_authorized). */
+    /** An error reply. */
     public static class XMPPErrorException extends XMPPException {
         private final XMPPError error;
 
