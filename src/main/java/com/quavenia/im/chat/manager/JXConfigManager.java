@@ -8,6 +8,7 @@ import com.quavenia.im.chat.JXApplication;
 import com.quavenia.im.chat.common.config.Server;
 import com.quavenia.ui.utils.JXCommonUtils;
 import com.quavenia.ui.utils.JxSpUtils;
+import com.quavenia.ui.view.JXSettingActivity;
 
 import org.json.JSONObject;
 
@@ -67,7 +68,7 @@ public class JXConfigManager {
      */
     public Server getServerConfig() {
         SharedPreferences sp = JXApplication.getInstance().getContext()
-                .getSharedPreferences("jx_setting", Context.MODE_PRIVATE);
+                .getSharedPreferences(JXSettingActivity.CONFIG_NAME, Context.MODE_PRIVATE);
         String protocol = sp.getString("protocol", "");
         String host = sp.getString("host", "");
         int port = 80;
