@@ -717,6 +717,7 @@ public class JXMcsUserManager {
 			connection.addSyncStanzaListener(new EndMessageListener(), messagefilter);
 			connection.addSyncStanzaListener(revokeMessageListener, revokeMessageFilter);
 			connection.addAsyncStanzaListener(chatStateStanzaListener, chatStateFilter);
+			connection.addSyncStanzaListener(roomMessageListener, MessageTypeFilter.GROUPCHAT);
 			if(JXEntityFactory.getInstance().getKurentoCall() != null){
 				JXEntityFactory.getInstance().getKurentoCall().init(connection);
 			}
@@ -2028,6 +2029,35 @@ public class JXMcsUserManager {
 	    		new StanzaExtensionFilter("sp", "urn:xmpp:revoke")});
 
 		 private final StanzaListener revokeMessageListener = new RevokeMessageListener();
+
+	    // A message of a session room becomes a received message of its suborg's conversation. The
+	    // revoke and chat-state stanzas have their own listeners, and the room's echo of the
+	    // visitor's own messages (its nickname is the app key, "_" and the username) is passed over.
+	    private final StanzaListener roomMessageListener = new StanzaListener() {
+	    	@Override
+	    	public void processPacket(Stanza packet) throws SmackException.NotConnectedException {
+	    		Message xmppMessage = (Message) packet;
+	    		JXMessage message = MessageJsonUtil.parseFromXmpp(xmppMessage);
+	    		if (message == null || xmppMessage.getExtension("sp", "urn:xmpp:revoke") != null
+	    				|| xmppMessage.getExtension("sp", "urn:xmpp:prepare") != null
+	    				|| XmppStringUtils.parseResource(xmppMessage.getFrom()).equals(JXConfigManager.getInstance().getAppKey()
+	    						+ "_" + JXEntityFactory.getInstance().getSession().getCurrentUsername())) {
+	    			return;
+	    		}
+	    		String sessionId = JIDUtil.getSessionId(xmppMessage.getFrom());
+	    		String suborgId = ChatSessionHelper.getSuborgIdBySession(sessionId);
+	    		JXConversation conversation = ChatSessionHelper.getConversation(suborgId, ChatType.CUSTOMER_SERVICE);
+	    		if (conversation == null) {
+	    			return;
+	    		}
+	    		message.setSessionId(sessionId);
+	    		message.setSuborgId(suborgId);
+	    		message.setChatType(ChatType.CUSTOMER_SERVICE);
+	    		conversation.setUnreadCount(conversation.getUnreadCount() + 1);
+	    		ChatSessionHelper.getInstance().saveMessage(message);
+	    		JXEventNotifierManager.getInstance().sendNewMessageEvent(message);
+	    	}
+	    };
 
 	    private ExecutorService threadPool = Executors.newCachedThreadPool();
 	    private ParticipantStatusListener participantStatusListener = new ParticipantStatusListener() {
