@@ -89,9 +89,11 @@ public class JXWidgetsTest {
         assertEquals(Arrays.asList("ok", "leave", "cancel"), calls);
     }
 
-    private Dialog evaluateChoosingTheSecond(int type) {
-        new JXEvaluateDialog(activity, new JXSatisfication("请评价本次服务", Arrays.asList(
-                new JXSatisfication.Option("满意", 5), new JXSatisfication.Option("不满意", 1)), type)).show();
+    private Dialog evaluateChoosingTheSecond(int type, JXEvaluateDialog.onEvaluateListener listener) {
+        JXEvaluateDialog evaluate = new JXEvaluateDialog(activity, new JXSatisfication("请评价本次服务", Arrays.asList(
+                new JXSatisfication.Option("满意", 5), new JXSatisfication.Option("不满意", 1)), type));
+        evaluate.setOnEvaluateListener(listener);
+        evaluate.show();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView options = dialog.findViewById(R.id.lv_ev);
         shadowOf(options).populateItems();
@@ -104,7 +106,8 @@ public class JXWidgetsTest {
     public void evaluateDialogShowsTheChoiceHighlightsAndCommits() {
         new JXEvaluateDialog(activity, null).show();
         assertNull(ShadowDialog.getLatestDialog());
-        Dialog dialog = evaluateChoosingTheSecond(1);
+        List<String> committed = new ArrayList<>();
+        Dialog dialog = evaluateChoosingTheSecond(1, (isSolve, value) -> committed.add(isSolve + " " + value));
         assertEquals("请评价本次服务", text(dialog, R.id.dl_ev_content));
         assertEquals("服务评价评分 :不满意", text(dialog, R.id.dl_tv_evaluteValue));
         TextView solve = dialog.findViewById(R.id.dl_tv_solve);
@@ -114,8 +117,9 @@ public class JXWidgetsTest {
         assertEquals(activity.getColor(R.color.jx_grey500), solve.getCurrentTextColor());
         dialog.findViewById(R.id.dl_btn_commit).performClick();
         assertFalse(dialog.isShowing());
+        assertEquals("[false 1]", committed.toString());
 
-        assertEquals("", text(evaluateChoosingTheSecond(3), R.id.dl_tv_evaluteValue));
+        assertEquals("", text(evaluateChoosingTheSecond(3, null), R.id.dl_tv_evaluteValue));
     }
 
     private ListView bind(BaseAdapter adapter) {

@@ -224,7 +224,9 @@ public class CallHandler implements PeerConnectionClient.PeerConnectionEvents{
                 @Override
                 public void run() {
                     isFrontFacing = !isFrontFacing;
-                    pipRenderer.setMirror(isFrontFacing);
+                    if (pipRenderer != null) {
+                        pipRenderer.setMirror(isFrontFacing);
+                    }
                 }
             }, SWITCH_CAMERA_TIMEOUT);
         }

@@ -40,10 +40,15 @@ public class JXEvaluateDialog implements View.OnClickListener {
     private int evaluateValue = -1;
     private ListView evaluateView;
     private JXEvaluateAdapter mJxEvaluateAdapter;
+    private onEvaluateListener mOnEvaluateListener;
 
     public JXEvaluateDialog(Context context,JXSatisfication jxSatisfication) {
         this.context = context;
         mJxSatisfication = jxSatisfication;
+    }
+
+    public void setOnEvaluateListener(onEvaluateListener listener) {
+        mOnEvaluateListener = listener;
     }
 
     /**
@@ -108,8 +113,8 @@ public class JXEvaluateDialog implements View.OnClickListener {
             isSolve = false;
             solveView(false);
         }else if(v.getId()== R.id.dl_btn_commit){
-            // Commit only dismisses the dialog. isSolve and evaluateValue are not passed on
-            // anywhere in this class.
+            // The caller's listener is told isSolve and evaluateValue, then the dialog closes.
+            if (mOnEvaluateListener != null) mOnEvaluateListener.onCommit(isSolve, evaluateValue);
             dialog.dismiss();
         }
     }
@@ -124,6 +129,10 @@ public class JXEvaluateDialog implements View.OnClickListener {
         dlTvUnsolve.setBackgroundResource(!isSolve? R.drawable.jx_blue_solid_bg:R.drawable.jx_gray_solid_bg);
         dlTvSolve.setTextColor(context.getResources().getColor(isSolve?R.color.jx_send_btn_color_normal :R.color.jx_grey500));
         dlTvUnsolve.setTextColor(context.getResources().getColor(!isSolve?R.color.jx_send_btn_color_normal :R.color.jx_grey500));
+    }
+
+    public interface onEvaluateListener {
+        void onCommit(boolean isSolve, int evaluateValue);
     }
 
 }

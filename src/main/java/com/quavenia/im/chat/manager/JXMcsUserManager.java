@@ -222,7 +222,7 @@ public class JXMcsUserManager {
 		try {
 			// The exclusive agent is fetched over HTTP only while the cached value is null. The
 			// cached value is returned for any skillsId until it is reset to null, which happens
-			// on failures and session ends.
+			// on failures, session ends and release().
 			if (exclusiveAgent == null) {
 				JXResponseEntity responseEntity = HttpRequester.execute(
 						url, null, "GET");
@@ -409,6 +409,7 @@ public class JXMcsUserManager {
 			 }
 		 }
 		 alternativeRoutes = null;
+		 exclusiveAgent = null;
 		 initialized = false ;
 		 robotUnsatisfiedReasons.clear();
 		 if(JXEntityFactory.getInstance().getKurentoCall() != null) {

@@ -146,6 +146,7 @@ public class JXCallTest extends McsTestBase {
         agent(AGENT, "iceCandidate", "<candidate>candidate:1 1 udp 9 10.0.0.2 5000 typ host</candidate>"
                 + "<sdpMLineIndex>0</sdpMLineIndex><sdpMid>audio</sdpMid>");
         assertTrue(answered("type=\"result\""));
+        activity.findViewById(R.id.iv_switch).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("00:00:01", ((TextView) activity.findViewById(R.id.tv_time)).getText().toString());
 

@@ -18,6 +18,7 @@ import com.quavenia.im.chat.mcs.entity.JXWorkgroup;
 import com.quavenia.im.exception.JXException;
 import com.quavenia.jivesoftware.smack.AbstractXMPPConnection;
 import com.quavenia.jivesoftware.smack.InProcessXmppServer.Sent;
+import com.quavenia.jivesoftware.smack.util.MD5;
 
 import org.junit.Test;
 
@@ -152,6 +153,19 @@ public class JXMcsUserManagerTest extends McsTestBase {
         xmpp.onIq("join-queue", WG_NS, iq -> error(iq, "service-unavailable", null));
         assertEquals(1700, thrown(() -> mcs().requestExclusiveCustomerService("k0", null)).getErrorCode());
         assertEquals("[k1 2 ann null null, k2 2 bob null null, k3 2 null null null]", joins(3));
+    }
+
+    @Test
+    public void anotherVisitorsExclusiveRequestLooksItsAgentUpAgain() throws Exception {
+        routes.put(REST + "/exclusiveAgent/v1/k0", r -> json("{\"agentJIDNode\":\"ann\",\"workgroupJIDNode\":\"elnora#agents_k1\"}"));
+        routes.put(REST + "/exclusiveAgent/" + MD5.hex("c2") + "/k0", r -> json("{\"agentJIDNode\":\"cy\",\"workgroupJIDNode\":\"elnora#agents_k2\"}"));
+        loginAndList();
+        assertTrue(mcs().requestExclusiveAgent("k0", null));
+        JXImManager.Login.getInstance().logout();
+        settings().putString("cid", "c2").commit();
+        loginAndList();
+        assertTrue(mcs().requestExclusiveAgent("k0", null));
+        assertEquals("[k1 1 ann null null, k2 1 cy null null]", joins(2));
     }
 
     @Test
