@@ -110,6 +110,18 @@ public class ZXingScannerView extends SurfaceView implements SurfaceHolder.Callb
         // NV21 starts with the luminance plane, which is all the decoder needs.
         int width = mPreviewSize.width;
         int height = mPreviewSize.height;
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            // The display is turned by 90°, so the frame is turned the same way before decoding.
+            byte[] rotated = new byte[width * height];
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    rotated[x * height + height - y - 1] = data[y * width + x];
+                }
+            }
+            data = rotated;
+            width = height;
+            height = mPreviewSize.width;
+        }
         Result result;
         try {
             PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, width, height,

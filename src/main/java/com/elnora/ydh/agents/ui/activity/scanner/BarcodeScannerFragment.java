@@ -193,12 +193,14 @@ public class BarcodeScannerFragment extends BaseSimpleFragment implements View.O
         ivWrite.setOnClickListener(this);
         beepManager = new BeepManager(getActivity());
         innerHandler = new InnerHandler(this);
-        // Without permission nothing is created here; the view is added later by the permission
-        // event or onHiddenChanged.
+        // Without permission it is asked for once; a grant adds the view through the permission
+        // event, a denial leaves manual entry only.
         if (EasyPermissions.hasPermissions(getContext(), PermissionManager.PERMISSION_CAMERA)) {
             addScannerView();
             isOpenCamera = true;
             startCamera();
+        } else {
+            PermissionCheckUtils.checkCameraPermissions((PermissionActivity) getActivity(), null);
         }
     }
 

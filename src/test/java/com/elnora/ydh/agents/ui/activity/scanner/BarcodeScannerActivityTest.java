@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,14 +12,10 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.elnora.ydh.agents.R;
-import com.elnora.ydh.agents.ui.view.ZXingScannerView;
-import com.elnora.ydh.hybrid.utils.PermissionCheckListener;
-import com.elnora.ydh.hybrid.utils.PermissionCheckUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
@@ -92,16 +87,27 @@ public class BarcodeScannerActivityTest {
         idle(Duration.ZERO);
     }
 
-    /** An NV21 frame of the preview size whose luminance plane shows a Code 128 barcode. */
+    /** Answers the camera request the screen made on opening. */
+    private void answer(int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA), Arrays.asList(request.requestedPermissions));
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
+        idle(Duration.ZERO);
+    }
+
+    /**
+     * An NV21 frame of the preview size whose luminance plane shows a Code 128 barcode that is
+     * horizontal on the portrait screen, which turns the sensor's frame by 90°.
+     */
     private static byte[] frame(Camera camera, String text) throws Exception {
         Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] nv21 = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(nv21, (byte) 255);
-        BitMatrix code = new MultiFormatWriter().encode(text, BarcodeFormat.CODE_128, size.width - 40, 120);
+        BitMatrix code = new MultiFormatWriter().encode(text, BarcodeFormat.CODE_128, size.height - 40, 120);
         for (int y = 0; y < code.getHeight(); y++) {
             for (int x = 0; x < code.getWidth(); x++) {
                 if (code.get(x, y)) {
-                    nv21[(y + 100) * size.width + x + 20] = 0;
+                    nv21[(size.height - 21 - x) * size.width + y + 100] = 0;
                 }
             }
         }
@@ -109,7 +115,8 @@ public class BarcodeScannerActivityTest {
     }
 
     @Test
-    public void aScannedBarcodeReachesTheListenerAfterABeepOnceUntilThePreviewRestarts() throws Exception {
+    @Config(qualifiers = "port")
+    public void aBarcodeHorizontalOnThePortraitScreenIsReportedAfterABeepOnceUntilThePreviewRestarts() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         start();
         Camera camera = OpenedCamera.last;
@@ -130,8 +137,9 @@ public class BarcodeScannerActivityTest {
     }
 
     @Test
-    public void typedTextIsReportedAndBlankInputOnlyShowsTheTip() {
+    public void afterADenialTypedTextIsReportedAndBlankInputOnlyShowsTheTip() {
         start();
+        answer(PackageManager.PERMISSION_DENIED);
         click(R.id.ivWrite);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.editContainer).getVisibility());
         EditText edit = activity.findViewById(R.id.etBarcode);
@@ -150,33 +158,16 @@ public class BarcodeScannerActivityTest {
         click(R.id.ivCamera);
         assertEquals(View.GONE, activity.findViewById(R.id.editContainer).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.barcodeScannerContainer).getVisibility());
+        assertNull(OpenedCamera.last);
     }
 
     @Test
-    public void theCameraStartsOnlyOnceThePermissionIsGranted() {
+    public void onOpeningWithoutTheCameraItAsksAndAGrantStartsTheScanner() throws Exception {
         start();
-        ViewGroup finder = activity.findViewById(R.id.viewFinderContainer);
-        assertEquals(0, finder.getChildCount());
         assertNull(OpenedCamera.last);
-
-        List<String> granted = new ArrayList<>();
-        PermissionCheckUtils.checkCameraPermissions(activity, new PermissionCheckListener() {
-            @Override
-            public void onSucceed(int requestCode, List<String> grantedPermissions) {
-                granted.addAll(grantedPermissions);
-            }
-
-            @Override
-            public void onFailed(int requestCode, List<String> deniedPermissions) {
-            }
-        });
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        idle(Duration.ZERO);
-        assertEquals(Arrays.asList(Manifest.permission.CAMERA), granted);
-        assertTrue(finder.getChildAt(0) instanceof ZXingScannerView);
-        assertNotNull(OpenedCamera.last);
+        answer(PackageManager.PERMISSION_GRANTED);
+        shadowOf(OpenedCamera.last).invokePreviewCallback(frame(OpenedCamera.last, "BC-12345"));
+        assertEquals(Arrays.asList("BC-12345@1"), barcodes);
     }
 }
