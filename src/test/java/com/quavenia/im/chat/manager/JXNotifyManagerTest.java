@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Vibrator;
 
@@ -25,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 /** JXNotifyManager's rules, on the SDK's events of a logged-in visitor in suborg s1. */
 public class JXNotifyManagerTest extends McsTestBase {
@@ -47,12 +44,6 @@ public class JXNotifyManagerTest extends McsTestBase {
         ui.setMsgBoxEnable(false);
         ui.setLeaveListMode(false);
         ui.setMessageBoxUnreadCount(0);
-    }
-
-    private String notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()
-                .stream().map(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))).sorted()
-                .collect(Collectors.toList()).toString();
     }
 
     private static void fire(JXEventNotifier.Event event, String content) {

@@ -3,9 +3,6 @@ package com.quavenia.im.chat.manager;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -19,7 +16,6 @@ import com.quavenia.ui.view.JXConversationActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.stream.Collectors;
 
@@ -47,10 +43,7 @@ public class JXRoomMessageTest extends McsTestBase {
                 .map(m -> m.getMessageId() + " " + m.getDirect()).collect(Collectors.toList()).toString());
         assertEquals("您的订单已发货 1", conversation().getBody() + " " + conversation().getUnreadCount());
         shadowOf(Looper.getMainLooper()).idle();
-        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("您的订单已发货", shadowOf(notifications).getAllNotifications().get(0).extras
-                .getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("[您的订单已发货]", notifications());
     }
 
     @Test

@@ -1,7 +1,10 @@
 package com.quavenia.im.chat.manager;
 
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -23,6 +26,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -107,6 +111,13 @@ public abstract class McsTestBase {
         JXImManager.Login.getInstance().logout();
         xmpp.stop();
         web.shutdown();
+    }
+
+    /** The texts of the notifications posted, sorted. */
+    static String notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().stream().map(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))
+                .sorted().collect(Collectors.toList()).toString();
     }
 
     static JXMcsUserManager mcs() {
