@@ -39,10 +39,14 @@ public class ChatSessionHelper {
     }
 
     /**
-     * The conversation of that suborg, created when absent (null for an empty suborgId). A new one
-     * takes the name, pid and logo of the trader config set for its suborg.
+     * The conversation of that suborg, created when absent; an empty suborgId stands for the current
+     * suborg (null when there is none). A new one takes the name, pid and logo of the trader config
+     * set for its suborg.
      */
     public static synchronized JXConversation getConversation(String suborgId, JXMessage.ChatType chatType) {
+        if (TextUtils.isEmpty(suborgId)) {
+            suborgId = JXConfigManager.getInstance().getSuborgId();
+        }
         if (TextUtils.isEmpty(suborgId)) {
             return null;
         }
@@ -105,10 +109,11 @@ public class ChatSessionHelper {
 
     /**
      * Adds the message to its suborg's conversation (once) and stores it; a message newer than the
-     * conversation's last one becomes its preview.
+     * conversation's last one becomes its preview. A message with no suborg is only stored.
      */
     public void saveMessage(JXMessage message) {
-        JXConversation conversation = getConversation(message.getSuborgId(), message.getChatType());
+        JXConversation conversation = TextUtils.isEmpty(message.getSuborgId()) ? null
+                : getConversation(message.getSuborgId(), message.getChatType());
         if (conversation != null) {
             message.setConversationId(conversation.getId());
             List<JXMessage> messages = conversation.getMessageList();

@@ -169,6 +169,18 @@ public class JXMcsUserManagerTest extends McsTestBase {
     }
 
     @Test
+    public void anExclusiveAgentInTheExclusiveWorkgroupIsJoinedWithItsAgentJid() throws Exception {
+        routes.put(REST + "/exclusiveAgent/v1/k0", r -> json("{\"agentJIDNode\":\"agent_sun\",\"workgroupJIDNode\":\"elnora#agents_exclusive-workgroup\"}"));
+        loginAndList();
+        assertTrue(mcs().requestExclusiveAgent("k0", null));
+        assertEquals("[exclusive-workgroup 1 agent_sun null null]", joins(1));
+        invite("r1", null);
+        presence("r1", "/agent_sun", null, null);
+        assertEquals("Actived r1", conversation().getSessionStatus() + " " + conversation().getSessionId());
+        assertEquals("4 k1 Alice", events.get(events.size() - 1));
+    }
+
+    @Test
     public void cancelWaitAndTheServersDepartureEndTheWait() throws Exception {
         loginAndList();
         assertEquals(1811, thrown(() -> mcs().cancelWait("k1", false, false)).getErrorCode());
