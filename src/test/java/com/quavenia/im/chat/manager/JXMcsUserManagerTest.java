@@ -177,7 +177,7 @@ public class JXMcsUserManagerTest extends McsTestBase {
         invite("r1", null);
         presence("r1", "/agent_sun", null, null);
         assertEquals("Actived r1", conversation().getSessionStatus() + " " + conversation().getSessionId());
-        assertEquals("4 k1 Alice", events.get(events.size() - 1));
+        assertEquals("[4 k1 Alice]", last(1));
     }
 
     @Test
