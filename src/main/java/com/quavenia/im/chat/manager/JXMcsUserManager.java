@@ -87,6 +87,7 @@ import com.quavenia.jxmpp.util.XmppStringUtils;
 
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -105,14 +106,14 @@ import org.json.JSONObject;
 public class JXMcsUserManager {
 
 	public static String exclusiveWorkgroupName = "exclusive-workgroup";
-	private static JXMcsUserManager instance ;
+	private static volatile JXMcsUserManager instance ;
 	private XMPPConnection connection ;
 	private MultiUserChatManager multiUserChatManager ;
 	private WorkGroupManager workGroupManager ;
 	private String robotSessionId ;
 	private List<JXMcsStatusListener> mcsStatusListeners = new CopyOnWriteArrayList<JXMcsStatusListener>();
 	private List<JXUserSelfQueueListener> userSelfQueueListeners = new CopyOnWriteArrayList<JXUserSelfQueueListener>();
-	private List<McsCache> mcsCaches = new ArrayList<McsCache>();
+	private List<McsCache> mcsCaches = new CopyOnWriteArrayList<McsCache>();
 	private boolean initialized = false ;
 	private Object destroyLock = new Object();
 	private Object conversationLock = new Object();
@@ -149,7 +150,7 @@ public class JXMcsUserManager {
 	}
 	
 	/**
-	 * Lazily created singleton with double-checked locking. The field is not volatile.
+	 * Lazily created singleton with double-checked locking on a volatile field.
 	 */
 	public static JXMcsUserManager getInstance(){
 		if(instance == null){
@@ -688,7 +689,7 @@ public class JXMcsUserManager {
 				tempString += "?username=" + JXEntityFactory.getInstance().getSession().getCurrentXmppUsername();
 				tempString += "&channelNo=" + JXConfigManager.getInstance().getChannelNo();
 				tempString += "&fid=" + fid;
-				tempString +="&question=" + question;
+				tempString +="&question=" + URLEncoder.encode(question, "UTF-8");
 				JSONObject resJson = requestJson(tempString, null, "GET");
 				return (String) optJsonValue(resJson, "data");
 			}catch(Exception e){
@@ -1742,7 +1743,7 @@ public class JXMcsUserManager {
 				conversation.setSessionStatus(SessionStatus.Deactived);
 			}
 			for (JXUserSelfQueueListener userSelfQueueListener : userSelfQueueListeners) {
-				userSelfQueueListener.onEnded(suborgId, 1834);
+				userSelfQueueListener.onEnded(JXEntityFactory.getInstance().getConversationDao().getSkillsIdBySession(sessionId), 1834);
 			}
 		}
 	}
@@ -1891,7 +1892,7 @@ public class JXMcsUserManager {
 							JXEntityFactory.getInstance().getConversationManager().updateConversation(conversation);
 						} catch (Exception e2) {
 							JXLog.e(Module.mcs, "JXMcsUserManager", "invitation",
-									"update session state deactive failed, skillsId;" + skillsId + ",sessionID:" + sessionId, e) ;
+									"update session state deactive failed, skillsId;" + skillsId + ",sessionID:" + sessionId, e2) ;
 						}
 
 						// 在广播之前设置为空闲状态
@@ -1902,7 +1903,7 @@ public class JXMcsUserManager {
 							workGroupManager.getWorkgroup(workgroup).departQueue();
 						} catch (Exception ex) {
 							JXLog.e(Module.mcs, "JXMcsUserManager", "invitation",
-									"exit conversation departQueue exception.", e);
+									"exit conversation departQueue exception.", ex);
 						} finally {
 							workGroupManager.getWorkgroup(workgroup).setRquestAccepted();
 						}
@@ -2491,8 +2492,8 @@ public class JXMcsUserManager {
                  		}
                  		results.add(questionobj);
                  	}
-                 	return results;
                  }
+                 return results;
 		} catch (Exception e) {
 			JXLog.e(Module.config, "JXMcsUserManager", "get common question",
 					"getCommonQuestion exception", e);
@@ -2511,10 +2512,8 @@ public class JXMcsUserManager {
 		public int compareTo(Object another) {
 			ChatLogEntry entry = (ChatLogEntry) another;
 
-			// Subtracts two long timestamps and casts to int, so the sign follows the real order
-			// only while the gap fits in an int (about 24.8 days in milliseconds);
-			// Collections.sort in parseChatLogs relies on this order.
-			return (int) (this.timestamp - entry.timestamp);
+			// Oldest first; Collections.sort in parseChatLogs relies on this order.
+			return Long.compare(this.timestamp, entry.timestamp);
 		}
 	}
 
@@ -2605,7 +2604,7 @@ public class JXMcsUserManager {
 					.append(JXConfigManager.getInstance().getAppName()).append("&username=")
 					.append(JXEntityFactory.getInstance().getSession().getCurrentXmppUsername())
 					.append("&channelNo=").append(JXConfigManager.getInstance().getChannelNo()).append("&fid=").append(fid)
-					.append("&question=").append(question);
+					.append("&question=").append(URLEncoder.encode(question, "UTF-8"));
             String tempString = uri.toString();
 			JSONObject resJson = requestJson(tempString, null, "GET");
             return (String) optJsonValue(resJson,"answer");

@@ -62,7 +62,7 @@ public class JXMcsUserManagerCallsTest extends McsTestBase {
 
     @Test
     public void historyComesOldestFirstWithItsDirectionsMergesWithoutRepeatsAndDownloadsMedia() throws Exception {
-        String first = "{\"chatLogs\":[" + log("h4", "elnora#mcs_a1", 4000, text("bye", "")) + ","
+        String first = "{\"chatLogs\":[" + log("h4", "elnora#mcs_a1", 3_000_000_000L, text("bye", "")) + ","
                 + log("h1", "elnora#agents_v1", 1000, text("hi", "")) + ","
                 + log("h2", "robot", 2000, text("bot", ",\"robot\":true")) + ","
                 + log("h3", "elnora#mcs_a1", 3000, "{\"type\":\"image\",\"url\":\"" + web.url("/media/p.png") + "\"}") + "]}";
@@ -75,7 +75,7 @@ public class JXMcsUserManagerCallsTest extends McsTestBase {
         JXImManager.Message.getInstance().registerEventListener(downloaded);
         loginAndList();
         assertEquals("h1 SEND, h2 RECEIVE, h3 RECEIVE, h4 RECEIVE", ids(mcs().getMessageHistory("s1", null, null, 20, false)));
-        assertEquals("bye TEXT 4000", conversation().getBody() + " " + conversation().getMessageType() + " " + conversation().getDate());
+        assertEquals("bye TEXT 3000000000", conversation().getBody() + " " + conversation().getMessageType() + " " + conversation().getDate());
         assertTrue(ChatSessionHelper.getInstance().isMessageSaved("h4"));
         JXMessage image = conversation().getMessageList().get(2);
         assertTrue(saved.await(5, TimeUnit.SECONDS));
@@ -142,14 +142,14 @@ public class JXMcsUserManagerCallsTest extends McsTestBase {
         assertEquals("[" + feedback + "true,\"robotSessionId\":\"rs1\"}, " + feedback + "false,\"reason\":\"slow\",\"robotSessionId\":\"rs1\"}]",
                 requests("").toString());
 
-        assertEquals("几点 开门!", JXMcsUserManager.sendRobotFollow("f1", "几点 开门"));
-        assertEquals("A", JXMcsUserManager.getRobotFollowAnswer("f1", "q"));
+        assertEquals("几点 & 开门!", JXMcsUserManager.sendRobotFollow("f1", "几点 & 开门"));
+        assertEquals("A", JXMcsUserManager.getRobotFollowAnswer("f1", "q&a"));
         assertEquals("[q1, q2]", JXMcsUserManager.getRobotSmartBox("q").toString());
         assertEquals("[slow]", mcs().getRobotUnsatisfiedReasons("s1").toString());
         assertEquals("[slow]", mcs().getRobotUnsatisfiedReasons("s1").toString());
         mcs().submitRobotSatisfy("s1");
-        assertEquals("[GET " + REST + "/robot/follow?username=elnora%23agents_v1&channelNo=c1&fid=f1&question=%E5%87%A0%E7%82%B9%20%E5%BC%80%E9%97%A8 , "
-                + "GET /mcs/getRobotFollow?orgName=elnora&appName=agents&username=elnora%23agents_v1&channelNo=c1&fid=f1&question=q , "
+        assertEquals("[GET " + REST + "/robot/follow?username=elnora%23agents_v1&channelNo=c1&fid=f1&question=%E5%87%A0%E7%82%B9+%26+%E5%BC%80%E9%97%A8 , "
+                + "GET /mcs/getRobotFollow?orgName=elnora&appName=agents&username=elnora%23agents_v1&channelNo=c1&fid=f1&question=q%26a , "
                 + "POST " + REST + "/robot/smartbox " + robot + ",\"question\":\"q\"}, GET /rest/elnora/s1/robotNotSatisfyReason/getAllReason , "
                 + "PUT " + REST + "/satisfy/robot?suborgId=s1 ]", requests("").toString());
 

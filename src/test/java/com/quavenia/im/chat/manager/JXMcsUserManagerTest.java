@@ -234,7 +234,7 @@ public class JXMcsUserManagerTest extends McsTestBase {
 
         xmpp.push("<message id=\"m9\" type=\"chat\" from=\"r1" + ROOMS + "/robot\"><body>{\"type\":\"text\",\"content\":\"bye\","
                 + "\"robot\":true,\"attributes\":{\"type\":\"K\"}}</body></message>");
-        assertEquals("[end s1 1834]", last(1));
+        assertEquals("[end k1 1834]", last(1));
         assertEquals("Deactived bye", conversation().getSessionStatus() + " " + conversation().getBody());
 
         xmpp.push("<presence from=\"" + wg("k1") + "\"><robot xmlns=\"jx:mcs:robot\">joinQueue</robot>"

@@ -82,7 +82,7 @@ public class JXNotifyManagerTest extends McsTestBase {
 
         xmpp.push("<message id=\"m9\" type=\"chat\" from=\"r1" + ROOMS + "/robot\"><body>{\"type\":\"text\",\"content\":\"bye\","
                 + "\"robot\":true,\"attributes\":{\"type\":\"K\"}}</body></message>");
-        assertEquals("[end s1 1834]", last(1));
+        assertEquals("[end k1 1834]", last(1));
         assertEquals("0 []", conversation().getUnreadCount() + " " + notifications());
 
         invite("r2", "recall");

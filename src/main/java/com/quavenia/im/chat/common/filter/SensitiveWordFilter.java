@@ -123,8 +123,14 @@ public final class SensitiveWordFilter implements Serializable {
                 }
                 int len = chars.length, last = len - 1;
                 for (int j = 1; j < len; j++) {
+                    // findWords skips stop characters in the text, so they take no place in the
+                    // word's path either; the last node reached ends the word.
+                    if (stopChars.contains(toLowerChar(chars[j]))) {
+                        continue;
+                    }
                     node = node.getOrAddChild(toLowerChar(chars[j]), j == last);
                 }
+                node.markWordEnd();
             }
         } else {
             empty = true;

@@ -1,12 +1,13 @@
 package com.quavenia.im.chat.common.filter;
 
+import java.io.Serializable;
 import java.util.LinkedList;
 import java.util.List;
 
 /**
  * 树节点。
  */
-public final class TrieNode {
+public final class TrieNode implements Serializable {
 
     /**
      * 节点值。

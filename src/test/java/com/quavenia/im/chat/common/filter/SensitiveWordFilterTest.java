@@ -3,6 +3,10 @@ package com.quavenia.im.chat.common.filter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -38,8 +42,17 @@ public class SensitiveWordFilterTest {
 
     @Test
     public void stopCharactersInsideAMatchAreSkippedAndKept() {
+        load("bad", "hi-fi");
+        assertEquals(Arrays.asList("b.a.d", "hi-fi"), filter.findWords("so b.a.d hi-fi"));
+    }
+
+    @Test
+    public void aLoadedFilterSerializesAndStillFindsItsWords() throws Exception {
         load("bad");
-        assertEquals(Collections.singletonList("b.a.d"), filter.findWords("so b.a.d"));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(filter);
+        Object copy = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(Collections.singletonList("bad"), ((SensitiveWordFilter) copy).findWords("so bad"));
     }
 
     @Test
