@@ -653,6 +653,13 @@ public class CallHandler implements PeerConnectionClient.PeerConnectionEvents{
     @Override
     public void onPeerConnectionError(final String description) {
         JXLog.d("[CallHandler.onPeerConnectionError] description = " + description);
+        // The listener hears of an error as of a lost connection, with the error's description.
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                callDisconnected(description);
+            }
+        });
     }
 
     /**

@@ -69,8 +69,8 @@ public class CallManager {
             return false;
         }
         // Only one session may be prepared at a time; a second prepareCall is refused until
-        // endCall clears callSession.
-        if (this.callSession != null) {
+        // endCall clears callSession. The session that prepareForIncommingCall stored is taken.
+        if (this.callSession != null && (this.callSession != session || callHandler != null)) {
             return false;
         }
         this.callSession = session;
@@ -116,6 +116,8 @@ public class CallManager {
             @Override
             public void onIceDisconnected(String description) {
                 JXLog.d("[CallManager.prepareCall] ice disconnected, status = " + description);
+                // A lost or failed connection ends the call and tells the peer.
+                JXKurentoManager.getInstance().terminateCall();
             }
 
             @Override
@@ -144,7 +146,7 @@ public class CallManager {
      */
     void prepareForIncommingCall(CallSession session) {
         // This sets the session without creating a handler. startCall then returns false until
-        // prepareCall has also run, but prepareCall refuses once callSession is set.
+        // prepareCall has also run for this same session.
         this.callSession = session;
     }
 

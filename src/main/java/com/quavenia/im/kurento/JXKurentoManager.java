@@ -258,12 +258,13 @@ public class JXKurentoManager {
     public void rejectManually() {
         if(mCallSession != null) {
             // Runs off the calling thread because reject blocks until the server replies.
-            // mCallSession is read again inside the thread, so it must not be cleared elsewhere in
-            // between.
+            // The session is taken first, so a stop that clears mCallSession meanwhile does not
+            // stop the rejection.
+            final CallSession session = mCallSession;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mCallSession.reject();
+                    session.reject();
                     CallManager.getInstance().endCall();
                     mCallSession = null;
                 }
@@ -324,8 +325,10 @@ public class JXKurentoManager {
             throw new JXException(1613,"send packet timeout");
         } catch (XMPPException.XMPPErrorException e) {
             e.printStackTrace();
+            throw new JXException("send packet error: " + e.getMessage());
         } catch (SmackException.NotConnectedException e) {
             e.printStackTrace();
+            throw new JXException(1009, "not connected server.");
         }
     }
 

@@ -117,10 +117,10 @@ public class JXNotifyManager {
                     // "ACFA"/"ACFV") or evaluations raise no notification unless isNotifyEndMsg is
                     // set. One is taken off the conversation's unread count so they do not inflate
                     // the badge.
-                    if (!JXUiHelper.getInstance().isNotifyEndMsg() && !TextUtils.isEmpty(type) && (type.equals("K") //坐席结束会话
+                    if (!JXUiHelper.getInstance().isNotifyEndMsg() && (!TextUtils.isEmpty(type) && (type.equals("K") //坐席结束会话
                             || type.equals("E") //访客结束会话
                             || type.equals("ACFA")
-                            || type.equals("ACFV")
+                            || type.equals("ACFV"))
                             || message.getType() == JXMessage.Type.EVALUATION)) {
                         // A revoke only removes a message, so it never vibrates.
                         if (JXUiHelper.getInstance().isChatPage() && eventNotifier.getEvent() != JXEventNotifier.Event.MESSAGE_REVOKE) {

@@ -176,6 +176,11 @@ public class JXCallActivity extends JXBaseActivity implements View.OnClickListen
     protected void onDestroy() {
         super.onDestroy();
         JXVisitorCallManager.getInstance().removeCallListener(callListener);
+        // A floating window still bound (the call ended while away) is released here.
+        if (serviceBinded) {
+            unbindService(mVideoServiceConnection);
+            serviceBinded = false;
+        }
         // Sent after the activity is destroyed: one second later the handler drops pending ticks,
         // which stops the timer from rescheduling itself.
         timeHandler.sendEmptyMessageDelayed(TIME_TO_FINISH, 1000);

@@ -28,7 +28,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.quavenia.im.kurento.JXCallException;
+import com.quavenia.im.kurento.JXKurentoManager;
 import com.quavenia.im.kurento.JXVisitorCallManager;
+import com.quavenia.im.kurento.packet.KurentoIQ;
+import com.quavenia.jivesoftware.smack.InProcessXmppServer;
 import com.quavenia.jivesoftware.smack.InProcessXmppServer.Sent;
 import com.quavenia.ui.R;
 import com.quavenia.ui.service.JXVideoCallService;
@@ -279,5 +282,34 @@ public class JXCallTest extends McsTestBase {
         controller.restart();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         assertEquals(2, refused("r1").getErrorCode());
+    }
+
+    @Test
+    public void aSignallingPacketTheServerRefusesOrCannotTakeThrows() throws Exception {
+        xmpp.onIq("kurento", NS, iq -> InProcessXmppServer.error(iq, "service-unavailable", null));
+        KurentoIQ stop = KurentoIQ.stop("bye", "r1");
+        thrown(() -> JXKurentoManager.getInstance().sendPacket(stop));
+        xmpp.drop(xmpp.lastConnection());
+        assertEquals(1009, thrown(() -> JXKurentoManager.getInstance().sendPacket(stop)).getErrorCode());
+    }
+
+    @Test
+    public void anAnswerTheConnectionCannotTakeEndsTheCall() throws Exception {
+        JXCallActivity activity = call("r1").get();
+        sent("call");
+        candidates();
+        agent(AGENT, "startCommunication", "<room>r1</room>");
+        assertEquals("bye", child(sent("stop"), "reason"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void switchingTheCameraThenHangingUpAtOnceEndsTheCall() throws Exception {
+        JXCallActivity activity = accepted();
+        activity.findViewById(R.id.iv_switch).performClick();
+        idle();
+        activity.findViewById(R.id.btn_hangup).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(activity.isFinishing());
     }
 }
