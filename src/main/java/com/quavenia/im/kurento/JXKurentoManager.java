@@ -162,10 +162,12 @@ public class JXKurentoManager {
             case "stopCommunication":
                 //通话结束
                 if(mCallSession != null && mCallSession.mRoomId.equals(iq.getRoom()) && isFromRemoteParty(iq)) {
-                    if(iq.getReason().equals("rejected")){
+                    if("rejected".equals(iq.getReason())){
                         notifyCallState(1);
-                    }else if(iq.getReason().equals("bye")){
+                    }else if("bye".equals(iq.getReason())){
                         notifyCallState(2);
+                    }else{
+                        notifyCallState(4);
                     }
                     CallManager.getInstance().endCall();
                     mCallSession = null;

@@ -196,7 +196,8 @@ public class JXCallTest extends McsTestBase {
 
     @Test
     public void theAgentsStopClosesTheScreenOthersAreIgnoredAndUnknownEventsAnswered() throws Exception {
-        Object[][] stops = {{"rejected", R.string.jx_call_reject}, {"bye", R.string.jx_call_bye}};
+        Object[][] stops = {{"rejected", R.string.jx_call_reject}, {"bye", R.string.jx_call_bye},
+                {"busy", R.string.jx_call_terminate}};
         for (Object[] reason : stops) {
             JXCallActivity activity = call("r1").get();
             sent("call");
