@@ -184,6 +184,7 @@ public class JXConversationActivity extends JXBaseActivity implements View.OnCli
     protected void onDestroy() {
         super.onDestroy();
          JXImManager.Message.getInstance().removeEventListener(JXConversationActivity.this);
+        JXUiHelper.getInstance().setConversationListListener(null);
     }
 
     @Override

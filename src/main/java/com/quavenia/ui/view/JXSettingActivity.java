@@ -67,6 +67,8 @@ public class JXSettingActivity extends Activity implements View.OnClickListener 
             cbSuborg.setVisibility(View.GONE);
         }
         init();
+        // Set now: the result is taken when the screen finishes, before onPause saves.
+        setResult(RESULT_OK);
     }
 
     public void init() {

@@ -103,7 +103,9 @@ public class JxX5WebViewActivity extends Activity implements View.OnClickListene
 
                 @Override
                 public void onPermissionRequest(PermissionRequest request) {
-                    request.grant(request.getResources());
+                    // The page is not given the camera or microphone: this screen asks the user for
+                    // neither.
+                    request.deny();
                 }
 
             });
@@ -125,6 +127,7 @@ public class JxX5WebViewActivity extends Activity implements View.OnClickListene
                             } else {
                                 JXCommonUtils.showToast(JxX5WebViewActivity.this, getString(R.string.jx_no_mapapp));
                             }
+                            return true;
                         }
                     }catch(Exception e){
                         JXLog.e("[JxX5WebViewActivity.shouldOverrideUrlLoading] over ride exception", e);
@@ -193,7 +196,10 @@ public class JxX5WebViewActivity extends Activity implements View.OnClickListene
     @Override
     public void onGranted() {
         JXLog.e("[JxX5WebViewActivity.onGranted] succeses initWeb");
-        initWeb();
+        // Granted at once from initData the url is not read yet; onCreate then loads the page.
+        if (!TextUtils.isEmpty(url)) {
+            initWeb();
+        }
     }
 
     @Override
@@ -221,11 +227,14 @@ public class JxX5WebViewActivity extends Activity implements View.OnClickListene
     public class Finish{
         @JavascriptInterface
         public void close() {
-            finish();
-            if (x5webview != null) {
-                x5webview.removeAllViews();
-                x5webview.destroy();
-            }
+            // Called on the JavaScript bridge thread; the web view is touched on the UI thread only.
+            runOnUiThread(() -> {
+                finish();
+                if (x5webview != null) {
+                    x5webview.removeAllViews();
+                    x5webview.destroy();
+                }
+            });
         }
     }
 

@@ -2,12 +2,12 @@ package com.quavenia.ui.widget;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 
 public class JxSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 
@@ -115,7 +115,9 @@ public class JxSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	 */
 	public void stop() {
 		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-			mediaPlayer.stop();
+			// Paused at the start rather than stopped, so play() can start it again.
+			mediaPlayer.pause();
+			mediaPlayer.seekTo(0);
 			isPlaying = false;
 		}
 	}
@@ -146,7 +148,7 @@ public class JxSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			int duration = mediaPlayer.getDuration();
 			int currentPosition = mediaPlayer.getCurrentPosition();
 			// For example, position 30000 ms with a duration of 120000 ms gives 25.
-			progress = currentPosition*100/duration;
+			progress = duration > 0 ? currentPosition*100/duration : 0;
 		}
 		return progress;
 	}
@@ -165,7 +167,7 @@ public class JxSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			if (millis > 500) {
 				currentPosition += 1000;
 			}
-			duration += new SimpleDateFormat("mm:ss").format(currentPosition);
+			duration += DateUtils.formatElapsedTime(currentPosition / 1000);
 		}
 		return duration;
 	}
@@ -183,7 +185,7 @@ public class JxSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			if (millis > 500) {
 				d += 1000;
 			}
-			duration += new SimpleDateFormat("mm:ss").format(d);
+			duration += DateUtils.formatElapsedTime(d / 1000);
 		}
 		return duration;
 	}
@@ -215,6 +217,7 @@ public class JxSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	public void destroy() {
 		if(mediaPlayer!=null){
 			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 		
 	}

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.PermissionRequest;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -29,6 +31,9 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class JXScreensTest {
@@ -56,7 +61,7 @@ public class JXScreensTest {
     }
 
     @Test
-    public void videoPlaysPausesFollowsThePlayerAndSendsThePath() throws InterruptedException {
+    public void videoPlaysPausesFollowsThePlayerSendsThePathAndShowsDurations() throws InterruptedException {
         String path = "/sdcard/clip.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(10000, 0));
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -87,6 +92,30 @@ public class JXScreensTest {
         assertTrue(video.isFinishing());
         controller.pause();
 
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/long.mp4"), new ShadowMediaPlayer.MediaInfo(3723400, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/live"), new ShadowMediaPlayer.MediaInfo(0, 0));
+            JxSurfaceView surface = new JxSurfaceView(video);
+            surface.setDataPath("/sdcard/long.mp4");
+            shadowOf(Looper.getMainLooper()).idle();
+            // as on a device: a call in a wrong state is an error, not ignored
+            shadowOf(surface.getMediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            surface.getMediaPlayer().seekTo(61600);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("01:02/1:02:03", surface.getCurrentTime() + "/" + surface.getDuration());
+            surface.play();
+            surface.stop();
+            surface.play();
+            assertTrue(surface.getMediaPlayer().isPlaying());
+            surface.setDataPath("/sdcard/live");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, surface.getProgress());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+
         assertTrue(Robolectric.buildActivity(JxVideoViewActivity.class,
                 intent(JxVideoViewActivity.class).putExtra("videoUrl", "")).create().get().isFinishing());
     }
@@ -96,7 +125,7 @@ public class JXScreensTest {
     }
 
     @Test
-    public void mapPageReturnsTheSentLocationOrCloses() {
+    public void mapPageReturnsTheSentLocationOrClosesAndDeniesTheCamera() throws InterruptedException {
         Intent intent = intent(JxX5WebViewActivity.class).putExtra("EXTRA_WEBVIEW_URL", PAGE);
         JxX5WebViewActivity send = Robolectric.buildActivity(JxX5WebViewActivity.class, intent).setup().get();
         JxX5WebViewActivity amap = Robolectric.buildActivity(JxX5WebViewActivity.class,
@@ -112,8 +141,31 @@ public class JXScreensTest {
         assertTrue(amap.isFinishing());
 
         assertEquals("发送位置", text(send, R.id.tv_actionTitle));
-        ((JxX5WebViewActivity.Finish) page(send).getJavascriptInterface("finish")).close();
-        assertTrue(send.isFinishing());
+        List<String> answers = new ArrayList<>();
+        page(send).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() {
+                return Uri.parse(PAGE);
+            }
+
+            public String[] getResources() {
+                return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE};
+            }
+
+            public void grant(String[] resources) {
+                answers.add("grant");
+            }
+
+            public void deny() {
+                answers.add("deny");
+            }
+        });
+        assertEquals("[deny]", answers.toString());
+        Thread bridge = new Thread(((JxX5WebViewActivity.Finish) page(send).getJavascriptInterface("finish"))::close);
+        bridge.start();
+        bridge.join();
+        assertFalse(page(send).wasDestroyCalled());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(send.isFinishing() && page(send).wasDestroyCalled());
 
         assertTrue(Robolectric.buildActivity(JxX5WebViewActivity.class, intent(JxX5WebViewActivity.class))
                 .create().get().isFinishing());

@@ -3,6 +3,7 @@ package com.quavenia.ui.view;
 import static com.quavenia.im.chat.common.message.JXMessage.ChatType.CUSTOMER_SERVICE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.quavenia.im.chat.common.entity.JXTraderConfig;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.message.JXConversation;
@@ -77,9 +79,10 @@ public class JXSettingAndConversationTest {
             ((TextView) root.findViewById(fields[i])).setText(values[i]);
         }
         root.findViewById(R.id.cb_suborg).performClick();
+        screen.finish();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode()); // what finish hands the caller
         controller.pause();
 
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(16, settings().getAll().size());
         assertEquals("/order true", settings().getString("selfOrderUri", null) + " " + settings().getBoolean("suborg", false));
         assertEquals("https://chat.example:8443/rest/x", JXConfigManager.getInstance().getRequestUrl("/rest/x"));
@@ -108,6 +111,12 @@ public class JXSettingAndConversationTest {
             assertEquals(String.valueOf(types[i]), previews[i],
                     text(adapter.getView(i, null, new ListView(app())), R.id.tv_lastmessage));
         }
+        list.add(new JXConversation("logo", CUSTOMER_SERVICE, "t", null, "https://img.example/logo.png"));
+        View row = adapter.getView(types.length, null, new ListView(app()));
+        ImageView avatar = (ImageView) row.findViewById(R.id.iv_headimg);
+        adapter.getView(0, row, new ListView(app()));
+        assertNull(new DrawableImageViewTarget(avatar).getRequest());
+        assertEquals(R.drawable.jx_ic_chat_customer, shadowOf(avatar.getDrawable()).getCreatedFromResId());
     }
 
     /** Saves a text message of that suborg in the user's database (the current one for null). */

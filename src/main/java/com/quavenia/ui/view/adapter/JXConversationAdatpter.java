@@ -74,7 +74,8 @@ public class JXConversationAdatpter extends JXBasicAdapter<JXConversation, ListV
 		// 图片
 		if (TextUtils.isEmpty(jxConversation.getLogoUrl())){
 			// An empty logo URL uses the default image directly instead of asking Glide, which
-			// also replaces any image left by a recycled row.
+			// also replaces any image left by a recycled row; its pending load is cancelled.
+			Glide.with(context).clear(viewholder.headImageView);
 			viewholder.headImageView.setImageResource(R.drawable.jx_ic_chat_customer);
 		}else{
 			Glide.with(context)

@@ -152,8 +152,13 @@ public class BarcodeScannerFragment extends BaseSimpleFragment implements View.O
     }
 
     public void resetSurface() {
+        stopCamera();
+        if (mScannerView != null) {
+            ((FrameLayout) findViewById(R.id.viewFinderContainer)).removeView(mScannerView);
+        }
         addScannerView();
         isOpenCamera = true;
+        startCamera();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -206,7 +211,7 @@ public class BarcodeScannerFragment extends BaseSimpleFragment implements View.O
 
     /**
      * Each call adds a new view to the container, so callers check mScannerView for null before
-     * calling, except resetSurface.
+     * calling, except resetSurface, which stops and removes the old view first.
      */
     private void addScannerView() {
         FrameLayout frameLayout = (FrameLayout) findViewById(R.id.viewFinderContainer);

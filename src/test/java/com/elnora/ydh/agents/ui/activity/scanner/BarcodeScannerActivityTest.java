@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
@@ -169,5 +171,13 @@ public class BarcodeScannerActivityTest {
         answer(PackageManager.PERMISSION_GRANTED);
         shadowOf(OpenedCamera.last).invokePreviewCallback(frame(OpenedCamera.last, "BC-12345"));
         assertEquals(Arrays.asList("BC-12345@1"), barcodes);
+
+        Camera first = OpenedCamera.last;
+        ((BarcodeScannerFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(BarcodeScannerFragment.class.getName())).resetSurface();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.viewFinderContainer)).getChildCount());
+        assertTrue(shadowOf(first).isReleased());
+        shadowOf(OpenedCamera.last).invokePreviewCallback(frame(OpenedCamera.last, "BC-678"));
+        assertEquals(Arrays.asList("BC-12345@1", "BC-678@2"), barcodes);
     }
 }
