@@ -74,6 +74,7 @@ public class JXScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         MediaPlayer player = ((JxSurfaceView) video.findViewById(R.id.jx_surface)).getMediaPlayer();
         assertTrue(player.isPlaying());
+        ((TextView) video.findViewById(R.id.tv_duration)).setText("00:00"); // a tick run inside idleFor is not the last
         for (int i = 0; i < 50 && text(video, R.id.tv_duration).equals("00:00"); i++) {
             Thread.sleep(100); // the screen's timer thread posts the player's state every 100 ms
             shadowOf(Looper.getMainLooper()).idle();

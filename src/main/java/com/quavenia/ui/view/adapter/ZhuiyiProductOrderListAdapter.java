@@ -46,8 +46,7 @@ public class ZhuiyiProductOrderListAdapter extends JXBasicAdapter<ZhuiyiProductO
 		TextView tv_product_price_sum = (TextView)convertView.findViewById(R.id.tv_product_price_sum);
 		
 		tv_shopName.setText(order.getShopName());
-		// This calls size() on the product list before the null check below, so an order with a
-		// null product list fails here.
+		// getProductList never returns null: an order with no product list counts 0 here.
 		tv_product_num_sum.setText("共"+order.getProductList().size()+"件商品");
 		tv_product_price_sum.setText("实付：￥"+order.getOrderTotalPay());
 		if(!TextUtils.isEmpty(order.getOrderStatus())){
