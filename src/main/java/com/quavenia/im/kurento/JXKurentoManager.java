@@ -302,7 +302,8 @@ public class JXKurentoManager {
      * is notified even when there was no session.
      */
     public void terminateCall(){
-        final CallSession session = CallManager.getInstance().getCallSession();
+        // A ringing incoming call has no session in CallManager yet; it is stopped all the same.
+        final CallSession session = mCallSession != null ? mCallSession : CallManager.getInstance().getCallSession();
         if(session != null){
             new Thread(new Runnable() {
                 @Override

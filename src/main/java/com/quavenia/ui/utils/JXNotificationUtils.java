@@ -70,6 +70,8 @@ public class JXNotificationUtils {
                 return context.getString(R.string.jx_file_message);
             case RICHTEXT:
                 return context.getString(R.string.jx_rich_message);
+            case REVOKE:
+                return context.getString(R.string.jx_revoke_message);
             default:
                 return message instanceof TextMessage ? ((TextMessage) message).getContent() : "";
         }

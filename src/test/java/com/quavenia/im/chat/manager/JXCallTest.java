@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -312,5 +313,25 @@ public class JXCallTest extends McsTestBase {
         activity.findViewById(R.id.btn_hangup).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void turningTheScreenKeepsTheCallAndHangingUpARingingCallStopsIt() throws Exception {
+        ActivityController<JXCallActivity> controller = call("r1");
+        sent("call");
+        candidates();
+        Configuration turned = new Configuration(app.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        assertFalse(controller.get().isFinishing());
+        controller.get().findViewById(R.id.btn_hangup).performClick();
+        sent("stop");
+
+        agent(AGENT, "incomingCall", "<room>r1</room>");
+        JXCallActivity ringing = Robolectric.buildActivity(JXCallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        ringing.findViewById(R.id.btn_hangup).performClick();
+        Sent stop = sent("stop");
+        assertEquals("agent1@im.example r1", stop.stanza.getAttributeValue("to") + " " + child(stop, "room"));
     }
 }

@@ -44,6 +44,8 @@ public class JXRoomMessageTest extends McsTestBase {
         assertEquals("您的订单已发货 1", conversation().getBody() + " " + conversation().getUnreadCount());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[您的订单已发货]", notifications());
+        say("/Alice", "m2", "<sp xmlns=\"urn:xmpp:revoke\">m1</sp><sp xmlns=\"urn:xmpp:suborg\">s1</sp>");
+        assertEquals("[对方撤回了一条消息]", notifications());
     }
 
     @Test
