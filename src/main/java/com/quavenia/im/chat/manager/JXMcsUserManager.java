@@ -833,10 +833,12 @@ public class JXMcsUserManager {
 				fetchedMessages.removeAll(conversation.getMessageList());
 				newMessageList.addAll(fetchedMessages);
 				fetchedMessages.addAll(conversation.getMessageList());
+				// Sorted oldest first: a first page can hold messages newer than the cached ones.
+				Collections.sort(fetchedMessages, (a, b) -> Long.compare(a.getDate(), b.getDate()));
 				conversation.setMessageList(fetchedMessages);
 				conversation.setMessageCount(fetchedMessages.size());
-				// The merged list holds fetched history first and then the cached messages, so the
-				// last element is taken as the newest message for the conversation preview.
+				// The last element of the merged list is the newest message for the conversation
+				// preview.
 				JXMessage latestMessage = fetchedMessages.get(fetchedMessages.size() - 1);
 				if(latestMessage.getStatus() == Status.REVOKE){
 					conversation.setBody("你撤回了一条消息");
@@ -1170,7 +1172,9 @@ public class JXMcsUserManager {
 
 		// Follows the chain of alternative routes. Each 1700 failure looks up the route whose main
 		// entry matches the one just tried and retries there. The loop ends only on success, on a
-		// route with no further alternative, or on any other error.
+		// route with no further alternative or one already tried, or on any other error.
+		List<AlternativeRoute> triedRoutes = new ArrayList<AlternativeRoute>();
+		triedRoutes.add(route);
 		while (true) {
 				try {
 					return requestWorkgroup(
@@ -1190,7 +1194,7 @@ public class JXMcsUserManager {
 						JXException jxException = (JXException) e;
 						if (jxException.getErrorCode() == 1700) {
 							AlternativeRoute routeInLoop = getAlternativeWorkGroup(workgroupJidNode, agentJid);
-							if(routeInLoop == null){
+							if(routeInLoop == null || triedRoutes.contains(routeInLoop)){
 								exclusiveAgent = null ;
 								this.alternativeRoutes = null;
 								JXLog.w(Module.mcs, "JXMcsUserManager", "requestAlternativeWrokGroup",
@@ -1201,6 +1205,7 @@ public class JXMcsUserManager {
 							}
 							workgroupJidNode = routeInLoop.getWorkgroupJid();
 							agentJid = routeInLoop.getAgentJid();
+							triedRoutes.add(routeInLoop);
 
 						} else {
 							exclusiveAgent = null;

@@ -92,6 +92,11 @@ public class JXMcsUserManagerCallsTest extends McsTestBase {
         routes.put(REST + "/chatLogs/v1", r -> new MockResponse().setBody("{\"code\":500,\"message\":\"down\"}"));
         assertTrue(thrown(() -> mcs().getMessageHistory("s1", null, "h0", 20, true)).getMessage().contains("down"));
         assertEquals("[GET " + REST + "/chatLogs/v1?suborgId=s1&limit=0,20&isVisitor=true ]", requests(REST + "/chatLogs").toString());
+
+        String newer = "{\"chatLogs\":[" + log("h5", "elnora#mcs_a1", 3_000_000_001L, text("new", "")) + "]}";
+        routes.put(REST + "/chatLogs/v1", r -> json(newer));
+        mcs().getMessageHistory("s1", null, null, 5, false);
+        assertEquals("new h5", conversation().getBody() + " " + conversation().getMessageList().get(5).getMessageId());
     }
 
     @Test

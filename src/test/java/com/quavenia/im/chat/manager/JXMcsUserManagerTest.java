@@ -144,7 +144,7 @@ public class JXMcsUserManagerTest extends McsTestBase {
     public void exclusiveRequestsFollowTheAlternativeRoutesOn1700() throws Exception {
         routes.put(REST + "/exclusiveAgent/v1/k0", r -> json("{\"agentJIDNode\":\"ann\",\"workgroupJIDNode\":\"elnora#agents_k1\"}"));
         routes.put(REST + "/imroutes", r -> json("{\"imroutes\":[" + route("exclusive-workgroup\"", "k2\",\"agentJID\":\"bob\"")
-                + "," + route("k2\",\"agentJID\":\"bob\"", "k3\"") + "]}"));
+                + "," + route("k2\",\"agentJID\":\"bob\"", "k3\"") + "," + route("k3\"", "k2\",\"agentJID\":\"bob\"") + "]}"));
         loginAndList();
         xmpp.onIq("join-queue", WG_NS, iq -> iq.xml.contains(wg("k3")) ? result(iq, null) : error(iq, "service-unavailable", null));
         assertTrue(mcs().requestExclusiveAgent("k0", "d"));
