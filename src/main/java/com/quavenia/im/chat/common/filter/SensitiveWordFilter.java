@@ -125,10 +125,11 @@ public final class SensitiveWordFilter implements Serializable {
                 for (int j = 1; j < len; j++) {
                     // findWords skips stop characters in the text, so they take no place in the
                     // word's path either; the last node reached ends the word.
-                    if (stopChars.contains(toLowerChar(chars[j]))) {
+                    int code = toLowerChar(chars[j]);
+                    if (stopChars.contains(code)) {
                         continue;
                     }
-                    node = node.getOrAddChild(toLowerChar(chars[j]), j == last);
+                    node = node.getOrAddChild(code, j == last);
                 }
                 node.markWordEnd();
             }
