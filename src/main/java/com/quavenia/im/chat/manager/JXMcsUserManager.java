@@ -201,7 +201,6 @@ public class JXMcsUserManager {
 		if(TextUtils.isEmpty(suborgId)){
 			suborgId = JXConfigManager.getInstance().getOrgName();
 		}
-		List<String> results = new ArrayList<String>();
 		StringBuffer uri = new StringBuffer();
 		try {
 			uri.append("/rest/").append(JXConfigManager.getInstance().getOrgName())
@@ -685,12 +684,12 @@ public class JXMcsUserManager {
 			try{
 				uri.append("/rest/").append(JXConfigManager.getInstance().getOrgName())
 				.append("/").append(JXConfigManager.getInstance().getAppName()).append("/robot/follow");
-				String tempString = uri.toString();
-				tempString += "?username=" + JXEntityFactory.getInstance().getSession().getCurrentXmppUsername();
-				tempString += "&channelNo=" + JXConfigManager.getInstance().getChannelNo();
-				tempString += "&fid=" + fid;
-				tempString +="&question=" + URLEncoder.encode(question, "UTF-8");
-				JSONObject resJson = requestJson(tempString, null, "GET");
+				String requestUri = uri.toString();
+				requestUri += "?username=" + JXEntityFactory.getInstance().getSession().getCurrentXmppUsername();
+				requestUri += "&channelNo=" + JXConfigManager.getInstance().getChannelNo();
+				requestUri += "&fid=" + fid;
+				requestUri +="&question=" + URLEncoder.encode(question, "UTF-8");
+				JSONObject resJson = requestJson(requestUri, null, "GET");
 				return (String) optJsonValue(resJson, "data");
 			}catch(Exception e){
 				JXLog.e(Module.mcs, "JXMcsUserManager", "sendRobotFollow",
@@ -762,10 +761,8 @@ public class JXMcsUserManager {
 	}
 
 	public static void saveLocalMessage(boolean isMySent ,String suborgId, String sender, String body){
-		Type messageType = Type.TEXT ;
-		ChatType chatType = ChatType.CUSTOMER_SERVICE ;
-		TextMessage message = (TextMessage) JXMessageUtil.createMessage(messageType,IDGenerator.createMessageId());
-		message.setChatType(chatType);
+		TextMessage message = (TextMessage) JXMessageUtil.createMessage(Type.TEXT,IDGenerator.createMessageId());
+		message.setChatType(ChatType.CUSTOMER_SERVICE);
 		message.setStatus(Status.DELIVERED);
 		message.setDisplayed(0);
 		message.setBarCycle(-1);
@@ -948,30 +945,27 @@ public class JXMcsUserManager {
 		List<JXMessage> messages = new ArrayList<JXMessage>();
 		List<ChatLogEntry> chatLogEntries = parseChatLogs(json);
 
-		JXConversation conversation = null;
-		ChatSessionHelper.getInstance();
 		String conversationKey = JXConfigManager.getInstance().getAppName() + "_"+ currentUsername;
-		conversation = ChatSessionHelper.getInstance().getConversation(conversationKey, ChatType.CUSTOMER_SERVICE);
+		JXConversation conversation = ChatSessionHelper.getInstance().getConversation(conversationKey, ChatType.CUSTOMER_SERVICE);
 
 		if (chatLogEntries.isEmpty()) {
 			return messages;
 		}
 
 		for (ChatLogEntry entry : chatLogEntries) {
-			JXMessage message = null;
-			message = MessageJsonUtil.getMessageFromRest(entry.id, entry.body);
+			JXMessage message = MessageJsonUtil.getMessageFromRest(entry.id, entry.body);
 
 			if (message == null) {
 				continue;
 			}
 			message.setDate(entry.timestamp);
 			
-			String from = JXConfigManager.getInstance().getOrgName() + "#mcs_";
+			String agentPrefix = JXConfigManager.getInstance().getOrgName() + "#mcs_";
 			Map<String, Object> attributes = message.getAttributes();
 			boolean hasTypeAttribute = attributes.get(JXMessageAttribute.TYPE.value())!=null;
 			// A message is received if the sender has the agent prefix or it carries a type
 			// attribute. Otherwise it counts as the visitor's own, unless it came from the robot.
-			if(!entry.from.startsWith(from) && !hasTypeAttribute){
+			if(!entry.from.startsWith(agentPrefix) && !hasTypeAttribute){
 				if(!message.fromRobot()){
 					message.setDirect(Direction.SEND);
 				}else{
@@ -1225,7 +1219,7 @@ public class JXMcsUserManager {
 	 * any other failure 9999.
 	 */
 	public static JSONObject requestJson(String uri,String params, String requestMethod) throws JXException{
-		String url = JXConfigManager.getInstance().getRequestUrl(uri.toString());
+		String url = JXConfigManager.getInstance().getRequestUrl(uri);
 		String resJson = null ;
 		try {
 			JXResponseEntity responseEntity = HttpRequester.execute(
@@ -1247,7 +1241,7 @@ public class JXMcsUserManager {
 					message = resJsonObject.getString("message");
 				}
 				JXLog.e(Module.mcs, "JXMcsUserManager", requestMethod,
-						"http response unavailable , uri = " + uri.toString() + " , response json =" + resJsonObject);
+						"http response unavailable , uri = " + uri + " , response json =" + resJsonObject);
 				throw new JXException(code, message );
 				
 			}
@@ -1462,7 +1456,6 @@ public class JXMcsUserManager {
 			if(workgroup != null && !workgroup.getMcsId().equals(skillsId)){
 				JXLog.w(Module.mcs, "JXMcsUserManager", processTag, "current can't request other workGroup, old = "
 						+ workgroup.getMcsId() + ", current :" + skillsId + ", suborgId:" + suborgId);
-				ChatSessionHelper.getInstance();
 				JXConversation conversation = ChatSessionHelper.getInstance().getConversation(suborgId, ChatType.CUSTOMER_SERVICE);
 				String sessionId = conversation.getSessionId();
 				if(!TextUtils.isEmpty(sessionId)){
@@ -1498,7 +1491,6 @@ public class JXMcsUserManager {
 					if (error.getCondition() == XMPPError.Condition.service_unavailable
 							|| error.getCondition() == XMPPError.Condition.not_authorized) {
 						String condition = error.getCondition().toString() ;
-						ChatSessionHelper.getInstance();
 						JXConversation conversation = ChatSessionHelper.getInstance().getConversation(suborgId, ChatType.CUSTOMER_SERVICE);
 						conversation.setSkillsId(skillsId);
 						String sessioId  = conversation.getSessionId();
@@ -1629,7 +1621,7 @@ public class JXMcsUserManager {
 		} else {
 			// A human-agent reply clears the robot session id. cancelWait uses an empty robot id
 			// to decide whether there is a room to leave.
-			ChatSessionHelper.getInstance().setRobotSessionId((String) null);
+			ChatSessionHelper.getInstance().setRobotSessionId(null);
 			JXLog.d(Module.mcs, "JXMcsUserManager", "joinRequestQueue", "with customer service, type:" + requestType);
 			conversation.setSkillsId(skillsId);
 		}
@@ -1644,7 +1636,6 @@ public class JXMcsUserManager {
 		// that check and the departQueue call, because the queue has already been left.
 		if(!byServer){
 			synchronized (conversationLock) {
-				ChatSessionHelper.getInstance();
 				conversation = ChatSessionHelper.getInstance().getConversation(suborgId, ChatType.CUSTOMER_SERVICE);	
 				if(conversation.getSessionStatus() != SessionStatus.Waiting){
 					JXLog.d(Module.mcs,"JXMcsUserManager","cancelWait",
@@ -1659,7 +1650,6 @@ public class JXMcsUserManager {
 				JXLog.e(Module.mcs,"JXMcsUserManager","cancelWait","departQueue exception.",e);
 			}
 		} else {
-			ChatSessionHelper.getInstance();
 			conversation = ChatSessionHelper.getInstance().getConversation(suborgId, ChatType.CUSTOMER_SERVICE);
 		}
 		workGroupManager.getWorkgroup(workgroupJid).setRquestAccepted() ;
@@ -1732,17 +1722,14 @@ public class JXMcsUserManager {
             if(endmessage == null) {
                 return ;
             }
-			ChatSessionHelper.getInstance() ;
 			if (ChatSessionHelper.getInstance().handleRobotChatEnd(endmessage, message)) {
 				JXEventNotifierManager.getInstance().sendNewMessageEvent(endmessage);
 			}
 
 			String from = XmppStringUtils.parseBareJid(message.getFrom());
 			String sessionId = JXMcsUserManager.getJidNode(from);
-			ChatSessionHelper.getInstance();
 			String suborgId = ChatSessionHelper.getInstance().getSuborgIdBySession(sessionId) ;
 			JXLog.d(Module.mcs,"JXMcsUserManager","EndMessageListenner","session auto ended sessionId=" + sessionId + ", suborgId=" + suborgId);
-			ChatSessionHelper.getInstance();
 			JXConversation conversation = ChatSessionHelper.getInstance().getConversation(suborgId, ChatType.CUSTOMER_SERVICE);
 			if(conversation != null) {
 				conversation.setSessionStatus(SessionStatus.Deactived);
@@ -1861,7 +1848,7 @@ public class JXMcsUserManager {
 							// reports status 5. Any other invitation enters Waiting with status 2.
 							if("recall".equals(invitation.getType())){
 								// 回呼状态
-								ChatSessionHelper.getInstance().setRobotSessionId((String) null);
+								ChatSessionHelper.getInstance().setRobotSessionId(null);
 								conversation.setSessionStatus(SessionStatus.Actived);
 								conversation.setSessionId(sessionId);
 								int count = JXEntityFactory.getInstance().getConversationDao().updateMcsSession(suborgId, sessionId, SessionStatus.Actived);
@@ -1953,7 +1940,6 @@ public class JXMcsUserManager {
 	            } catch(Exception e) {
 					JXLog.e(Module.mcs, "JXMcsUserManager", "queueListener", "departedQueue, skillsId:" + skillsId, e);
 					synchronized (conversationLock) {
-						ChatSessionHelper.getInstance();
 						JXConversation conversation = ChatSessionHelper.getInstance().getConversation(suborgId, ChatType.CUSTOMER_SERVICE);
 						conversation.setSessionStatus(SessionStatus.Deactived);
 						JXEntityFactory.getInstance().getConversationManager().updateConversation(conversation);
@@ -2081,11 +2067,9 @@ public class JXMcsUserManager {
 	    		}
 	    		String from = XmppStringUtils.parseBareJid(participant);
 	    		String sessionId = JXMcsUserManager.getJidNode(from);
-				ChatSessionHelper.getInstance();
 				String suborgId = ChatSessionHelper.getInstance().getSuborgIdBySession(sessionId) ;
 	    		JXLog.d(Module.mcs,"JXMcsUserManager","joined","has other user incoming session:"
 	    					+sessionId +", username:"+ username+ ", suborgId=" + suborgId);
-	    		ChatSessionHelper.getInstance();
 	    		JXConversation conversation = ChatSessionHelper.getInstance().getConversation(suborgId, ChatType.CUSTOMER_SERVICE);
 	    		synchronized (conversationLock) {
                 	conversation.setSessionId(sessionId);
@@ -2135,7 +2119,6 @@ public class JXMcsUserManager {
 			public final void kicked(String participant, String actor, String reason) {
 	    		 String username = XmppStringUtils.parseResource(participant);
 				JXLog.d(Module.mcs, "JXMcsUserManager", "kick", "nick=" + username + ", reason=" + reason + ", actor:" + actor);
-				ChatSessionHelper.getInstance();
 				JXConversation conversation = ChatSessionHelper.getInstance().getConversation(null, ChatType.CUSTOMER_SERVICE);
 				if (conversation == null) {
 	    			return ;
@@ -2172,7 +2155,7 @@ public class JXMcsUserManager {
 								// The listener removes itself first, so it reacts to exactly one
 								// presence.
 								multiUserChat.removeParticipantListener(this);
-								String offlineUser = JXEntityFactory.getInstance()
+								String skillsId = JXEntityFactory.getInstance()
 										.getConversationDao().getSkillsIdBySession(sessionId);
 								if (presence.getType() == Presence.Type.unavailable
 										&& !"xOut".equals(presence.getStatus())) {
@@ -2196,7 +2179,7 @@ public class JXMcsUserManager {
 
 											for (JXMcsStatusListener mcsStatusListener : mcsStatusListeners) {
 												mcsStatusListener
-														.onMcsOffline(offlineUser);
+														.onMcsOffline(skillsId);
 											}
 											return;
 										}
@@ -2237,10 +2220,8 @@ public class JXMcsUserManager {
 	    		McsCache oldCache = mcsCaches.get(i);
 	    		if (oldCache != null) {
 		    		String jidNode = getJidNode(oldCache.roomJID);
-		    		ChatSessionHelper.getInstance();
 		    		String suborgId = ChatSessionHelper.getInstance().getSuborgIdBySession(jidNode) ;
 		    		JXLog.d(Module.mcs,"JXMcsUserManager","rejoinAfterAuthed","rejoin sessionId="+jidNode + ", suborgId=" + suborgId);
-		    		ChatSessionHelper.getInstance();
 		    		JXConversation conversation = ChatSessionHelper.getInstance().getConversation(suborgId, ChatType.CUSTOMER_SERVICE);
 		    		// After a reconnect, a Waiting session is treated as lost. Deactived and robot
 		    		// sessions are left alone, and all others are rejoined.
@@ -2313,11 +2294,11 @@ public class JXMcsUserManager {
 	 public StanzaListener presenceListener = new StanzaListener() {
 			String lastSkillsId ;
 		 @Override
-		 public void processPacket(Stanza pac) throws SmackException.NotConnectedException{
-			 	if(!(pac instanceof Presence)){
+		 public void processPacket(Stanza packet) throws SmackException.NotConnectedException{
+			 	if(!(packet instanceof Presence)){
 			 		return ;
 			 	}
-				Presence presence = (Presence) pac;
+				Presence presence = (Presence) packet;
 				RobotExtension robotExt = (RobotExtension) presence.getExtension("robot","jx:mcs:robot");
 				SuborgIdExtension suborgIdExtension = (SuborgIdExtension)presence.getExtension("sp","urn:xmpp:suborg");
 				if(suborgIdExtension != null){
@@ -2335,7 +2316,7 @@ public class JXMcsUserManager {
 						}
 					}
 				} else {
-					JXLog.w("presence packet not contains suborgId extension:" + pac.toXML());
+					JXLog.w("presence packet not contains suborgId extension:" + packet.toXML());
 				}
 		 }
 	 };
@@ -2347,7 +2328,6 @@ public class JXMcsUserManager {
 					public final void kicked(String jid, String actor, String reason) {
 						synchronized (conversationLock) {
 							String sessionId = JXMcsUserManager.getJidNode(jid);
-							ChatSessionHelper.getInstance();
 							String suborgId = ChatSessionHelper.getInstance().getSuborgIdBySession(sessionId);
 							JXLog.i(Module.mcs, "JXMcsUserManager", "kicked", " kick session:" + sessionId + ", actor:" + actor
 									+ ",suborgId:" + suborgId);
@@ -2358,7 +2338,6 @@ public class JXMcsUserManager {
 								mcsCaches.remove(cache);
 							}
 
-							ChatSessionHelper.getInstance();
 							JXConversation conversation = ChatSessionHelper.getInstance().getConversation(suborgId, ChatType.CUSTOMER_SERVICE);
 							if (sessionId.equals(conversation.getSessionId())) {
 								conversation.setSessionStatus(SessionStatus.Deactived);
@@ -2388,13 +2367,11 @@ public class JXMcsUserManager {
                     	} 
 						String from = XmppStringUtils.parseBareJid(presence.getFrom());
 						final String sessionId = JXMcsUserManager.getJidNode(from);
-						ChatSessionHelper.getInstance();
 						String suborgId = ChatSessionHelper.getInstance().getSuborgIdBySession(sessionId) ;
 						JXLog.d(Module.mcs,"JXMcsUserManager","detroyPres","destroy session :"+sessionId + ",suborgId=" + suborgId);
 						// destroyLock makes room-destroy handling run one at a time.
 						synchronized (destroyLock) {					           	                 
 			                     String skillsId = JXEntityFactory.getInstance().getConversationDao().getSkillsIdBySession(sessionId); 
-			                     ChatSessionHelper.getInstance() ;
 			                     JXConversation conversation = ChatSessionHelper.getInstance().getConversation(suborgId, ChatType.CUSTOMER_SERVICE);
 		            			 String workgroupJid = buildWorkgroupJid(skillsId);
 		            			 
@@ -2589,7 +2566,6 @@ public class JXMcsUserManager {
         text.setChatType(ChatType.CUSTOMER_SERVICE);
         text.setContent(content);
         
-		ChatSessionHelper.getInstance();
 		JXConversation conversation = ChatSessionHelper.getInstance().getConversation(suborgId, ChatType.CUSTOMER_SERVICE);
 		if (conversation == null) {
 			JXLog.e(Module.mcs, "JXMcsUserManager", "sendChatStateMessage",
@@ -2610,8 +2586,7 @@ public class JXMcsUserManager {
 					.append(JXEntityFactory.getInstance().getSession().getCurrentXmppUsername())
 					.append("&channelNo=").append(JXConfigManager.getInstance().getChannelNo()).append("&fid=").append(fid)
 					.append("&question=").append(URLEncoder.encode(question, "UTF-8"));
-            String tempString = uri.toString();
-			JSONObject resJson = requestJson(tempString, null, "GET");
+			JSONObject resJson = requestJson(uri.toString(), null, "GET");
             return (String) optJsonValue(resJson,"answer");
         }catch(Exception e){
             JXLog.e(Module.mcs, "JXMcsUserManager", "sendFabrikamRobotFollow",

@@ -3,7 +3,6 @@ package com.quavenia.im.chat.manager;
 import android.text.TextUtils;
 
 import com.quavenia.im.chat.common.db.MessageStore;
-import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.message.JXConversation;
 import com.quavenia.im.chat.common.message.JXMessage;
 import com.quavenia.im.chat.common.message.RevokeExtension;
@@ -35,11 +34,10 @@ final class RevokeMessageListener implements StanzaListener {
                 SuborgIdExtension subOrgExtension = (SuborgIdExtension) message.getExtension("sp", "urn:xmpp:suborg");
                 String tenantId = subOrgExtension.getSuborgId();
                 if (revokeExtension != null && !TextUtils.isEmpty(revokeExtension.getMessageId())) {
-                    ChatSessionHelper.getInstance();
                     // The conversation is looked up by the suborg id, so a revoke only reaches the
                     // customer-service conversation of that tenant.
-                    JXConversation newConversation = ChatSessionHelper.getConversation(tenantId, JXMessage.ChatType.CUSTOMER_SERVICE);
-                    List<JXMessage> currentMessageList = newConversation.getMessageList();
+                    JXConversation conversation = ChatSessionHelper.getConversation(tenantId, JXMessage.ChatType.CUSTOMER_SERVICE);
+                    List<JXMessage> currentMessageList = conversation.getMessageList();
                     //消息列表倒序查询
                     for (int i = currentMessageList.size() - 1; i >= 0; i--) {
                         JXMessage currentMessage = currentMessageList.get(i);
@@ -50,12 +48,11 @@ final class RevokeMessageListener implements StanzaListener {
                         // The conversation preview text changes only when the revoked message is
                         // the last one in the list.
                         if (i == currentMessageList.size() - 1) {
-                            newConversation.setBody("你撤回了一条消息");
+                            conversation.setBody("你撤回了一条消息");
                         }
                         // The database is updated only when local storage is on; the in-memory
                         // status and the revoke event happen either way.
                         if (JXConfigManager.getInstance().isLocalStorageEnabled()) {
-                            JXEntityFactory.getInstance().getMessageDao();
                             MessageStore.updateMessage(currentMessage);
                         }
                         JXEventNotifierManager.getInstance().sendMessageRevokeEvent(currentMessage);
