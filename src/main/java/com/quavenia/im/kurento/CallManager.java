@@ -63,7 +63,7 @@ public class CallManager {
         return callSession;
     }
 
-    boolean prepareCall(Context context, final CallSession session, SurfaceViewRenderer prenderer, SurfaceViewRenderer frenderer) {
+    boolean prepareCall(Context context, final CallSession session, SurfaceViewRenderer pipRenderer, SurfaceViewRenderer fullscreenRenderer) {
         //check permission first
         if (!checkPermission(context)) {
             return false;
@@ -128,8 +128,8 @@ public class CallManager {
 
         // Renderers are set up only when both views are given; with just one, video has no views
         // attached.
-        if (prenderer != null && frenderer != null) {
-            callHandler.initVideoRenderers(prenderer, frenderer);
+        if (pipRenderer != null && fullscreenRenderer != null) {
+            callHandler.initVideoRenderers(pipRenderer, fullscreenRenderer);
         }
 
         // Only a media name of exactly "video" enables video, and a null mediaName throws here.

@@ -189,13 +189,13 @@ public class CallSession {
     }
 
     private KurentoIQ makeHangup(){
-        KurentoIQ iq = KurentoIQ.stop("bye",mRoomId);
+        KurentoIQ iq = KurentoIQ.stop(KurentoIQ.REASON_BYE,mRoomId);
         iq.setTo(remoteParty);
         return iq;
     }
 
     private KurentoIQ makeReject(){
-        KurentoIQ iq = KurentoIQ.stop("rejected",mRoomId);
+        KurentoIQ iq = KurentoIQ.stop(KurentoIQ.REASON_REJECTED,mRoomId);
         iq.setTo(remoteParty);
         return iq;
     }

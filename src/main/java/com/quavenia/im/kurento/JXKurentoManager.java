@@ -66,7 +66,7 @@ public class JXKurentoManager {
 
         // Handles async "set" IQs in the jx:call:kurento namespace; the cast relies on the
         // provider registered below parsing them into KurentoIQ.
-        iqRequestHandler = new AbstractIqRequestHandler("kurento", "jx:call:kurento", IQ.Type.set, IQRequestHandler.Mode.async) {
+        iqRequestHandler = new AbstractIqRequestHandler(KurentoIQ.ELEMENT, KurentoIQ.NAMESPACE, IQ.Type.set, IQRequestHandler.Mode.async) {
             @Override
             public IQ handleIQRequest(IQ iqRequest) {
                 return processKurentoIQ((KurentoIQ) iqRequest);
@@ -75,7 +75,7 @@ public class JXKurentoManager {
         mConnection.registerIQRequestHandler(iqRequestHandler);
 
         //注册ProviderManager
-        ProviderManager.addIQProvider("kurento","jx:call:kurento",new KurentoIQProvider());
+        ProviderManager.addIQProvider(KurentoIQ.ELEMENT,KurentoIQ.NAMESPACE,new KurentoIQProvider());
 
         //设置可用状态
         setServiceEnabled(mConnection, true);
@@ -105,14 +105,14 @@ public class JXKurentoManager {
     public static synchronized void setServiceEnabled(XMPPConnection connection, boolean enable) {
         // Returns early when the feature is already in the requested state, so calling it again
         // does nothing.
-        if (ServiceDiscoveryManager.getInstanceFor(connection).includesFeature("jx:call:kurento") == enable) return;
+        if (ServiceDiscoveryManager.getInstanceFor(connection).includesFeature(KurentoIQ.NAMESPACE) == enable) return;
 
         if (enable) {
             ServiceDiscoveryManager sdm = ServiceDiscoveryManager.getInstanceFor(connection);
-            sdm.addFeature("jx:call:kurento");
+            sdm.addFeature(KurentoIQ.NAMESPACE);
         } else {
             ServiceDiscoveryManager sdm = ServiceDiscoveryManager.getInstanceFor(connection);
-            sdm.removeFeature("jx:call:kurento");
+            sdm.removeFeature(KurentoIQ.NAMESPACE);
         }
     }
 
@@ -126,7 +126,7 @@ public class JXKurentoManager {
         JXLog.d("[KurentoManager.processKurentoIQ] get event = " + event);
 
         switch(event) {
-            case "incomingCall":
+            case KurentoIQ.EVENT_INCOMING_CALL:
                 //呼入电话
                 //如果已经接入
                 if (mCallSession != null) {
@@ -144,14 +144,14 @@ public class JXKurentoManager {
                     processIncommingCall(iq, "客服");
                 }
                 break;
-            case "startCommunication":
+            case KurentoIQ.EVENT_START_COMMUNICATION:
                 //对端sdp返回
                 if(CallManager.getInstance().getCallSession() == mCallSession && isFromRemoteParty(iq)) {
                     CallManager.getInstance().setRemoteAnswer(iq.getSdp());
                     notifyCallState(3);
                 }
                 break;
-            case "iceCandidate":
+            case KurentoIQ.EVENT_ICE_CANDIDATE:
                 //ice信息返回
                 if(CallManager.getInstance().getCallSession() == mCallSession && isFromRemoteParty(iq)) {
                     // Constructor order is mid, line index, candidate sdp.
@@ -159,12 +159,12 @@ public class JXKurentoManager {
                     CallManager.getInstance().setIceCandidate(ic);
                 }
                 break;
-            case "stopCommunication":
+            case KurentoIQ.EVENT_STOP_COMMNUNICATION:
                 //通话结束
                 if(mCallSession != null && mCallSession.mRoomId.equals(iq.getRoom()) && isFromRemoteParty(iq)) {
-                    if("rejected".equals(iq.getReason())){
+                    if(KurentoIQ.REASON_REJECTED.equals(iq.getReason())){
                         notifyCallState(1);
-                    }else if("bye".equals(iq.getReason())){
+                    }else if(KurentoIQ.REASON_BYE.equals(iq.getReason())){
                         notifyCallState(2);
                     }else{
                         notifyCallState(4);
