@@ -188,19 +188,19 @@ public class JXNotifyManager {
 
     JXUserSelfQueueListener jxUserSelfQueueListener = new JXUserSelfQueueListener() {
         @Override
-        public void onEnded(String s, int i) {
+        public void onEnded(String skillsId, int code) {
             // -1 marks "not in queue".
             JXUiHelper.getInstance().setCurrentPosition(-1);
         }
 
         @Override
-        public void onUserSelfQueueUpdate(String s, int i, String s1) {
-            JXUiHelper.getInstance().setCurrentPosition(i);
-            JXUiHelper.getInstance().setQuqueMsg(s1);
+        public void onUserSelfQueueUpdate(String skillsId, int position, String queueUpdate) {
+            JXUiHelper.getInstance().setCurrentPosition(position);
+            JXUiHelper.getInstance().setQuqueMsg(queueUpdate);
         }
 
         @Override
-        public void onUserSelfStatus(String customServiceId, int code, String s1) {
+        public void onUserSelfStatus(String customServiceId, int code, String extra) {
             // Any status other than 1 or 2 takes the visitor out of the queue position display.
             if (code != 2 && code != 1) {
                 JXUiHelper.getInstance().setCurrentPosition(-1);
@@ -265,12 +265,12 @@ public class JXNotifyManager {
             // When on the chat page the call activity is not started here, so the incoming call is
             // not surfaced by this listener.
             if(!JXUiHelper.getInstance().isChatPage()){
-                applicationContext.startActivity(new Intent(applicationContext, JXCallActivity.class).putExtra("inCommingCallName",agentId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                applicationContext.startActivity(new Intent(applicationContext, JXCallActivity.class).putExtra(JXCallActivity.EXTRA_INCOMMING_AGENT,agentId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
 
         @Override
-        public void onError(int i) {
+        public void onError(int code) {
 
         }
 

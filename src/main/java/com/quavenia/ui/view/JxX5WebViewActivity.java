@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -145,9 +146,9 @@ public class JxX5WebViewActivity extends Activity implements View.OnClickListene
 
         private void initHardwareAccelerate(){
             try {
-                if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
-                    getWindow().setFlags(16777216,
-                            16777216);
+                if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
+                    getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+                            WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
                 }
             }catch (Exception e){
                 JXLog.e("JxX5WebViewActivity initHardwareAccelerate error = "+e.toString());
@@ -158,10 +159,10 @@ public class JxX5WebViewActivity extends Activity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        destroy_2();
+        destroyWebView();
     }
 
-    private void destroy_2(){
+    private void destroyWebView(){
         if(x5webview != null){
             x5webview.destroy();
         }
@@ -179,7 +180,7 @@ public class JxX5WebViewActivity extends Activity implements View.OnClickListene
     @Override
     public void onClick(View v){
            if(v.getId() == R.id.iv_left){
-               destroy_2();
+               destroyWebView();
                finish();
            }
     }

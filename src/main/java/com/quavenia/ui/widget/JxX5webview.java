@@ -52,14 +52,14 @@ public class JxX5webview extends WebView {
        webSetting.setDomStorageEnabled(true);
        webSetting.setGeolocationEnabled(true);
        // Later calls override earlier ones, so the wide viewport ends up false and overview mode
-       // ends up false at line 521.
+       // ends up false below.
        webSetting.setUseWideViewPort(false);
        webSetting.setLoadWithOverviewMode(true);
        webSetting.setAppCacheMaxSize(Long.MAX_VALUE);
        webSetting.setPluginState(WebSettings.PluginState.ON_DEMAND);
 
        // 不使用缓存
-       webSetting.setCacheMode(2);
+       webSetting.setCacheMode(WebSettings.LOAD_NO_CACHE);
        webSetting.setLoadsImagesAutomatically(true);
         webSetting.setLoadWithOverviewMode(false);
 
@@ -74,8 +74,8 @@ public class JxX5webview extends WebView {
     private WebViewClient client = new WebViewClient(){
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-            webView.loadUrl(str);
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            webView.loadUrl(url);
             return true;
         }
     };

@@ -26,8 +26,8 @@ public class ZhuiyiProductOrderListAdapter extends JXBasicAdapter<ZhuiyiProductO
 	private LayoutInflater mInflater;
 	String[] productOrderStatus;
 
-	public ZhuiyiProductOrderListAdapter(Context context, List<ZhuiyiProductOrderEntity> messageList) {
-		super(context, messageList);
+	public ZhuiyiProductOrderListAdapter(Context context, List<ZhuiyiProductOrderEntity> orderList) {
+		super(context, orderList);
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The status labels are read by index; the array must keep the order sending, paying,
 		// confirming, closed, signed, and hold at least five entries.
@@ -53,19 +53,19 @@ public class ZhuiyiProductOrderListAdapter extends JXBasicAdapter<ZhuiyiProductO
 			tv_order_status.setVisibility(View.VISIBLE);
 			//待卖家发货、待买家付款、待收货确认、已关闭、已签收
 			switch (order.getOrderStatus()) {
-			case "WAIT_SELLER_SEND_GOODS":
+			case ZhuiyiProductOrderEntity.ORDER_STATUS_WAIT_SELLER_SEND_GOODS:
 				tv_order_status.setText(productOrderStatus[0]);
 				break;
-			case "WAIT_BUYER_PAY":
+			case ZhuiyiProductOrderEntity.ORDER_STATUS_WAIT_BUYER_PAY:
 				tv_order_status.setText(productOrderStatus[1]);
 				break;
-			case "WAIT_BUYER_CONFIRM_GOODS":
+			case ZhuiyiProductOrderEntity.ORDER_STATUS_WAIT_BUYER_CONFIRM_GOODS:
 				tv_order_status.setText(productOrderStatus[2]);
 				break;
-			case "TRADE_CLOSED":
+			case ZhuiyiProductOrderEntity.ORDER_STATUS_TRADE_CLOSED:
 				tv_order_status.setText(productOrderStatus[3]);
 				break;
-			case "TRADE_BUYER_SIGNED":
+			case ZhuiyiProductOrderEntity.ORDER_STATUS_TRADE_BUYER_SIGNED:
 				tv_order_status.setText(productOrderStatus[4]);
 				break;
 			// Any unknown status is shown with the closed label at index 3.
