@@ -128,7 +128,7 @@ public class JXCallActivity extends JXBaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onIncomingCall(String sessionId) {
+        public void onIncomingCall(String caller) {
         }
     };
     @Override
@@ -401,9 +401,9 @@ public class JXCallActivity extends JXBaseActivity implements View.OnClickListen
         inCommingCallDialog.show();
     }
 
-    public void makeVoiceCall(String dstAgent){
+    public void makeVoiceCall(String sessionId){
         try {
-            JXVisitorCallManager.makeCall(dstAgent);
+            JXVisitorCallManager.makeCall(sessionId);
         } catch (JXCallException e) {
             JXCommonUtils.showToast(this, e.getMessage());
             finish();

@@ -128,9 +128,9 @@ public class JXConversationActivity extends JXBaseActivity implements View.OnCli
                 JXImManager.Conversation.getInstance().getAllConversations();
         JXLog.d(JXLog.Module.mcs,TAG,"loadingConversations","conversation = "+all);
         conversations = new ArrayList<JXConversation>();
-        Object[] messageArray = all.toArray();
+        Object[] conversationArray = all.toArray();
         List<JXConversation> conversationList = new ArrayList<JXConversation>();
-        for (Object object:messageArray
+        for (Object object:conversationArray
                 ) {
             JXConversation conversation = (JXConversation)object;
             if(conversation.getChatType() == JXMessage.ChatType.CUSTOMER_SERVICE){
@@ -250,9 +250,9 @@ public class JXConversationActivity extends JXBaseActivity implements View.OnCli
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Object[] messageArray = JXImManager.Conversation.getInstance().getAllConversations().toArray();
+                Object[] conversationArray = JXImManager.Conversation.getInstance().getAllConversations().toArray();
                 List<JXConversation> conversationList = new ArrayList<JXConversation>();
-                for (Object object:messageArray) {
+                for (Object object:conversationArray) {
                     JXConversation conversation = (JXConversation)object;
                     if(conversation.getChatType() == JXMessage.ChatType.CUSTOMER_SERVICE){
                         conversationList.add(conversation);

@@ -34,7 +34,7 @@ public class JxVideoViewActivity extends JXBaseActivity implements  View.OnClick
     private SeekBar seek;
     private ImageView ivPS,ivFinish;
     private TextView tvTime,tvDuration;
-    private long lastClickLong = -1;
+    private long lastClickTime = -1;
     private boolean isSendBtn;
     private Handler handler = new Handler();
     private RelativeLayout rlRoot;
@@ -75,9 +75,9 @@ public class JxVideoViewActivity extends JXBaseActivity implements  View.OnClick
                 if(jxSurface != null && jxSurface.isPlaying()){
                     handler.post(() -> {
                         int progress = jxSurface.getProgress();
-                        if (lastClickLong > 0 && System.currentTimeMillis() - lastClickLong > 1500) {
+                        if (lastClickTime > 0 && System.currentTimeMillis() - lastClickTime > 1500) {
                             ivPS.setVisibility(View.GONE);
-                            lastClickLong = -1;
+                            lastClickTime = -1;
                         }
                         tvTime.setText(jxSurface.getCurrentTime());
                         seek.setProgress(progress);
@@ -138,18 +138,15 @@ public class JxVideoViewActivity extends JXBaseActivity implements  View.OnClick
                             return;
                         }
                         jxSurface.setPause(false);
-                        int viewWidth = mp.getVideoWidth();
+                        int videoWidth = mp.getVideoWidth();
                         int videoHeigh = mp.getVideoHeight();
-                        int temp;
                         LinearLayout content = findViewById(R.id.layoutPlay);
                         // scale the video to fit inside the play area, keeping its aspect ratio
-                        float max = Math.max((float) viewWidth / (float) content.getWidth(),
+                        float max = Math.max((float) videoWidth / (float) content.getWidth(),
                                 (float) videoHeigh / (float) content.getHeight());
-                        temp = (int) Math.ceil((float) viewWidth / max);
-                        viewWidth = temp;
-                        temp = (int) Math.ceil((float) videoHeigh / max);
-                        videoHeigh = temp;
-                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(viewWidth, videoHeigh);
+                        videoWidth = (int) Math.ceil((float) videoWidth / max);
+                        videoHeigh = (int) Math.ceil((float) videoHeigh / max);
+                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(videoWidth, videoHeigh);
                         params.gravity = Gravity.CENTER;
                         jxSurface.setLayoutParams(params);
                         jxSurface.setPlaying(true);
@@ -210,7 +207,7 @@ public class JxVideoViewActivity extends JXBaseActivity implements  View.OnClick
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.iv_playOrStop) {
-            lastClickLong = System.currentTimeMillis();
+            lastClickTime = System.currentTimeMillis();
             jxSurface.play();
             changeIvBgRes();
             if(jxSurface.isPlaying() && !jxSurface.isPause()){
@@ -218,7 +215,7 @@ public class JxVideoViewActivity extends JXBaseActivity implements  View.OnClick
             }
         }else if(v.getId() == R.id.jx_surface || v.getId() == R.id.rl_root){
             if(ivPS.getVisibility() != View.VISIBLE) {
-                lastClickLong = System.currentTimeMillis();
+                lastClickTime = System.currentTimeMillis();
                 ivPS.setVisibility(View.VISIBLE);
                 viewVisivility(View.VISIBLE);
             }else if(ivPS.getVisibility() != View.GONE){

@@ -38,10 +38,10 @@ public class JxCommonDialog implements View.OnClickListener {
     /**
      * 自定义点击 监听小事件
      *
-     * @param click
+     * @param listener
      */
-    public void setOnDialogLeaveListener(onDialogLeaveListener click){
-        this.mOnDialogLeaveListener = click;
+    public void setOnDialogLeaveListener(onDialogLeaveListener listener){
+        this.mOnDialogLeaveListener = listener;
     }
 
     /**
@@ -83,14 +83,14 @@ public class JxCommonDialog implements View.OnClickListener {
     /**
      * A null or empty string keeps the layout's default text. The call does nothing before show().
      */
-    public void setOkText(String str) {
-        if (TextUtils.isEmpty(str)) return;
-        if (tvOk != null) tvOk.setText(str);
+    public void setOkText(String text) {
+        if (TextUtils.isEmpty(text)) return;
+        if (tvOk != null) tvOk.setText(text);
     }
 
-    public void setCancelText(String str) {
-        if (TextUtils.isEmpty(str)) return;
-        if (tvCancel != null) tvCancel.setText(str);
+    public void setCancelText(String text) {
+        if (TextUtils.isEmpty(text)) return;
+        if (tvCancel != null) tvCancel.setText(text);
     }
 
     public void setCancelVisibility(int vis) {
@@ -111,17 +111,17 @@ public class JxCommonDialog implements View.OnClickListener {
     /**
      * 提供一种额外的Btn操作，使用时需要注意，{@link #show(boolean)}中的参数需要设置为true，
      *             即在layout中包含R.id.tv_dl_leave这个View
-     * @param title
+     * @param text
      */
-    public void setLeaveText(String title){
-        if(TextUtils.isEmpty(title))return;
+    public void setLeaveText(String text){
+        if(TextUtils.isEmpty(text))return;
         if(tvLeave!=null)tvLeave.post(new Runnable() {
             @Override
             public void run() {
                 // The leave button becomes visible only when non-empty text is set after
                 // show(true).
                 tvLeave.setVisibility(View.VISIBLE);
-                tvLeave.setText(title);
+                tvLeave.setText(text);
             }
         });
     }

@@ -132,8 +132,8 @@ public class JxSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			// 先获取总长度
 			int duration = mediaPlayer.getDuration();
 			// 获取跳转到的位置 = 当前进度 * 总长度 / 进度条最大值 100
-			int lastDuration = (progress * duration) / 100;
-			mediaPlayer.seekTo(lastDuration);
+			int position = (progress * duration) / 100;
+			mediaPlayer.seekTo(position);
 		}
 
 	}
@@ -158,7 +158,7 @@ public class JxSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	 * @return
 	 */
 	public String getCurrentTime(){
-		String duration = "";
+		String currentTime = "";
 		if(mediaPlayer!=null){
 			long currentPosition = mediaPlayer.getCurrentPosition();
 			long millis = currentPosition % 1000;
@@ -167,9 +167,9 @@ public class JxSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			if (millis > 500) {
 				currentPosition += 1000;
 			}
-			duration += DateUtils.formatElapsedTime(currentPosition / 1000);
+			currentTime += DateUtils.formatElapsedTime(currentPosition / 1000);
 		}
-		return duration;
+		return currentTime;
 	}
 	
 	/**
@@ -179,13 +179,13 @@ public class JxSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	public String getDuration(){
 		String duration = "";
 		if(mediaPlayer!=null){
-			long d = mediaPlayer.getDuration();
-			long millis = d % 1000;
+			long durationMs = mediaPlayer.getDuration();
+			long millis = durationMs % 1000;
 			// Uses the same rounding as getCurrentTime. For example, 185700 ms is shown as 03:06.
 			if (millis > 500) {
-				d += 1000;
+				durationMs += 1000;
 			}
-			duration += DateUtils.formatElapsedTime(d / 1000);
+			duration += DateUtils.formatElapsedTime(durationMs / 1000);
 		}
 		return duration;
 	}

@@ -141,11 +141,11 @@ public final class SensitiveWordFilter implements Serializable {
     private static int toLowerChar(char c) {
         // Only ASCII A-Z are folded, e.g. 'A' (65) becomes 'a' (97); other cases are left as they
         // are.
-        int i = CharCodes.toCode(c);
-        if (i >= 65 && i <= 90) {
-            i += 32;
+        int code = CharCodes.toCode(c);
+        if (code >= 65 && code <= 90) {
+            code += 32;
         }
-        return i;
+        return code;
     }
 
     /**

@@ -79,7 +79,7 @@ public class BarcodeScannerFragment extends BaseSimpleFragment implements View.O
 
         public InnerHandler(BarcodeScannerFragment fragment) {
             super(Looper.getMainLooper());
-            weakReference = new WeakReference(fragment);
+            weakReference = new WeakReference<>(fragment);
         }
 
         private final WeakReference<BarcodeScannerFragment> weakReference;
@@ -304,12 +304,12 @@ public class BarcodeScannerFragment extends BaseSimpleFragment implements View.O
         boolean userVisibleHint = getUserVisibleHint();
         boolean isVisible = isVisible();
         boolean isResumed = isResumed();
-        boolean isVisible_ = false;
+        boolean isScannerVisible = false;
         if (scannerContainer != null && scannerContainer.getVisibility() == View.VISIBLE) {
-            isVisible_ = true;
+            isScannerVisible = true;
         }
-        Log.d(TAG, "startCamera: userVisibleHint=" + userVisibleHint + ",visible=" + isVisible + ",resumed=" + isResumed + ",isVisible="+isVisible_);
-        if (!userVisibleHint || !isResumed || !isVisible || !isVisible_) {
+        Log.d(TAG, "startCamera: userVisibleHint=" + userVisibleHint + ",visible=" + isVisible + ",resumed=" + isResumed + ",isVisible="+isScannerVisible);
+        if (!userVisibleHint || !isResumed || !isVisible || !isScannerVisible) {
             return;
         }
         // The flag is set before the view check, so with no view the state reads started and no
@@ -384,9 +384,9 @@ public class BarcodeScannerFragment extends BaseSimpleFragment implements View.O
         boolean userVisibleHint = getUserVisibleHint();
         boolean isResumed = isResumed();
         boolean isVisible = isVisible();
-        boolean isVisible_ = false;
+        boolean isScannerVisible = false;
         if (scannerContainer != null && scannerContainer.getVisibility() == View.VISIBLE) {
-            isVisible_ = true;
+            isScannerVisible = true;
         }
         Log.d(TAG, "handleResult: ");
         if (innerHandler != null) {
@@ -395,7 +395,7 @@ public class BarcodeScannerFragment extends BaseSimpleFragment implements View.O
             innerHandler.sendEmptyMessageDelayed(InnerHandler.MSG_RESTART_CAMERA, 1500L);
         }
         // Results arriving while the fragment is hidden, paused or in manual mode are dropped.
-        if (userVisibleHint && isResumed && isVisible && isVisible_) {
+        if (userVisibleHint && isResumed && isVisible && isScannerVisible) {
             String barcode = ResultParser.parseResult(result).toString();
             YDHLog.Logd(TAG, "handleDecode: barcode:" + barcode);
             onBarcodeUpdate(barcode);
