@@ -1734,8 +1734,9 @@ public class JXMcsUserManager {
 			if(conversation != null) {
 				conversation.setSessionStatus(SessionStatus.Deactived);
 			}
+			String skillsId = JXEntityFactory.getInstance().getConversationDao().getSkillsIdBySession(sessionId);
 			for (JXUserSelfQueueListener userSelfQueueListener : userSelfQueueListeners) {
-				userSelfQueueListener.onEnded(JXEntityFactory.getInstance().getConversationDao().getSkillsIdBySession(sessionId), 1834);
+				userSelfQueueListener.onEnded(skillsId, 1834);
 			}
 		}
 	}
